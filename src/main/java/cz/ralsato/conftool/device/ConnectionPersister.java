@@ -1,0 +1,7 @@
+package cz.ralsato.conftool.device;
+
+/**
+ * Declares no methods.
+ */
+public interface ConnectionPersister {
+}
