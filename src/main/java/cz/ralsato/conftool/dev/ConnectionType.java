@@ -1,0 +1,7 @@
+package cz.ralsato.conftool.dev;
+
+public enum ConnectionType {
+    NETWORK,
+    SLAVE,
+    SERIAL
+}
