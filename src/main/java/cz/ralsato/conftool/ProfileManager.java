@@ -131,6 +131,7 @@ public class ProfileManager {
                 return 0;
             }
         } else {
+            new File(usrHome + PROFILE_DIR).mkdirs();
             if (Files.exists(Paths.get(usrHome + PROFILE_DIR))) {
                 if (Files.exists(Paths.get(usrHome + PROFILE_DIR))) {
                     try {
@@ -345,6 +346,19 @@ public class ProfileManager {
         if(deletePersistedConnections)
             file.delete();
         return true;
+    }
+
+    /**
+     * Moves a profile's folder, with its persisted connections and device configurations, to a new
+     * name. Nothing moves when the name is unchanged or invalid.
+     */
+    public void renameProfileFolder(String name, String newName) throws IOException {
+        if (name.equals(newName) || !isValidProfileName(newName)) {
+            return;
+        }
+        Path roaming = Paths.get(System.getProperty("user.home") + ROAMING_PROFILE_DIR);
+        Path base = Files.exists(roaming) ? roaming : Paths.get(System.getProperty("user.home") + PROFILE_DIR);
+        Files.move(base.resolve(name), base.resolve(newName));
     }
 
     /**

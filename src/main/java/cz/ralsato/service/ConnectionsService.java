@@ -195,10 +195,11 @@ public class ConnectionsService {
 
             JSONObject jsonScreen = new LinkedJSONObject();
             // The pin map values are wrapped as JSON objects; the loop renames "stringMode" to
-            // "mode" and drops "portType", the shape patchScreen's "pins" accepts on restore.
+            // "mode" (absent for pins without a mode) and drops "portType", the shape
+            // patchScreen's "pins" accepts on restore.
             JSONArray jsonScreenPins = new JSONArray(co.getPinMap().values());
             for (int i = 0; i < jsonScreenPins.length(); ++i) {
-                jsonScreenPins.getJSONObject(i).put("mode", jsonScreenPins.getJSONObject(i).get("stringMode"));
+                jsonScreenPins.getJSONObject(i).put("mode", jsonScreenPins.getJSONObject(i).opt("stringMode"));
                 jsonScreenPins.getJSONObject(i).remove("stringMode");
                 jsonScreenPins.getJSONObject(i).remove("portType");
             }

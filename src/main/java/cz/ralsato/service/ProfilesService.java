@@ -196,19 +196,27 @@ public class ProfilesService {
         // the patched preferences only when it is the target, otherwise its own.
         Profile currentProfile = this.profileManager.getActiveProfile();
 
+        // A renamed profile's folder moves first, so it keeps its persisted connections and
+        // device configurations.
+        try {
+            this.profileManager.renameProfileFolder(name, profile.getName());
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST);
+        }
         if (currentProfile.getName().equals(name)) {
-            // Deleting and then saving replaces the stored entry under the same name.
-            this.profileManager.deleteProfile(currentProfile.getName(), false);
-            this.profileManager.saveProfile(currentProfile.getName(), profile.getPreferences().getFilterBy().getValue(), profile.getPreferences().getOrderBy().getValue(), result, false);
+            // Deleting and then saving replaces the stored entry, under its new name if renamed.
+            this.profileManager.deleteProfile(profile.getName(), false);
+            this.profileManager.saveProfile(profile.getName(), profile.getPreferences().getFilterBy().getValue(), profile.getPreferences().getOrderBy().getValue(), result, false);
 
         } else {
             this.profileManager.deleteProfile(currentProfile.getName(), false);
             this.profileManager.saveProfile(currentProfile.getName(), currentProfile.getPreferences().getFilterBy().getValue(), currentProfile.getPreferences().getOrderBy().getValue(), result, false);
         }
-        // A target that is not active is removed under its old name and saved under its possibly
-        // new name, keeping its own interfaces.
+        // A target that is not active is rewritten under its possibly new name, keeping its own
+        // interfaces.
         if (!currentProfile.getName().equals(name)) {
-            this.profileManager.deleteProfile(name, false);
+            this.profileManager.deleteProfile(profile.getName(), false);
             this.profileManager.saveProfile(profile.getName(), profile.getPreferences().getFilterBy().getValue(), profile.getPreferences().getOrderBy().getValue(), profile.getInterfaces(), false);
 
         }

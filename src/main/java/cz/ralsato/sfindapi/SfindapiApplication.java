@@ -26,8 +26,8 @@ public class SfindapiApplication {
 
         // After startup the main thread echoes each input line, and "q" ends the whole process
         // with exit status 1.
+        Scanner sc = new Scanner(System.in); //System.in is a standard input stream
         while (true) {
-            Scanner sc = new Scanner(System.in); //System.in is a standard input stream
             final String input = sc.nextLine();
             System.out.println(input);
             if (input.equals("q"))

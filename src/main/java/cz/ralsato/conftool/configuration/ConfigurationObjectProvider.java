@@ -9,6 +9,7 @@ import cz.ralsato.messaging.event_data.PinPatchEventData;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.naming.directory.InvalidAttributeValueException;
@@ -110,9 +111,9 @@ public class ConfigurationObjectProvider {
             if (co.getPinMap().containsKey(pin.getPin())){
                 Pin old = co.getPinMap().get(pin.getPin());
 
-                // Same mode: the existing pin is amended in place and only patch events are
-                // returned.
-                if (old.getStringMode().equals(pin.getStringMode())){
+                // Same mode, or no mode on either: the existing pin is amended in place and only
+                // patch events are returned.
+                if (Objects.equals(old.getStringMode(), pin.getStringMode())){
                     List<PinPatchEventData> eventDatas = old.amend(pin);
                     result.addAll(eventDatas);
                 } else {

@@ -231,6 +231,7 @@ public class BasicDeviceManager implements DeviceManager {
 			}
 			if (c instanceof NetworkDevice) {
 				tcpLocks.remove(c);
+				closeTcpSocket(c);
 			} else if (c instanceof SerialConnection) {
 				serialCommunicators.remove(c);
 			}
@@ -856,16 +857,29 @@ public class BasicDeviceManager implements DeviceManager {
 										}
 									}
 								}
-								while (!tcpScreenReqs.isEmpty()) {
+								// Only this device's requests are sent; a request waits in the queue
+								// until the lock is free. When its screen is no longer active, the
+								// screen's polling stops, but requested changes still go out.
+								final String sn = ((NetworkDevice) entry.getKey()).getSn();
+								while (true) {
 
 									Request request;
 									synchronized (tcpScreenReqs) {
-										request = tcpScreenReqs.remove();
+										request = tcpScreenReqs.stream().filter(r -> sn.equals(r.destination)).findFirst().orElse(null);
+									}
+									if (request == null) {
+										break;
 									}
 									synchronized (tcpLocks) {
-										if (!tcpCO.isActive() || !tcpCO.getName().equals(tcpScreenName)) {
-											tcpScreenReqs.clear();
-											break;
+										boolean isSet = CMD_SET_PORT.equals(request.packet.getJSONObject("head").optString("func"));
+										if (tcpCO == null || !tcpCO.isActive() || !tcpCO.getName().equals(tcpScreenName)) {
+											synchronized (tcpScreenReqs) {
+												tcpScreenReqs.removeIf(r -> sn.equals(r.destination)
+														&& !CMD_SET_PORT.equals(r.packet.getJSONObject("head").optString("func")));
+											}
+											if (!isSet) {
+												continue;
+											}
 										}
 										if (!tcpLocks.get(entry.getKey()).checkLock()) {
 											continue;
@@ -873,6 +887,9 @@ public class BasicDeviceManager implements DeviceManager {
 										}
 										if (tcpSockets.get(entry.getKey()) == null) {
 											break;
+										}
+										synchronized (tcpScreenReqs) {
+											tcpScreenReqs.remove(request);
 										}
 										String packetStr = request.packet.toString();
 										System.out.println("tcp_snt: " + packetStr);
@@ -1239,13 +1256,7 @@ public class BasicDeviceManager implements DeviceManager {
 						tcpSockets.get(entry.getKey()).close();
 					}
 				}
-				for (Entry<Connection, JsonSocket> entry : tcpSockets.entrySet()) {
-					if (entry.getValue() != null && !entry.getValue().isClosed()) {
-						continue;
-					} else {
-						tcpSockets.remove(entry.getKey());
-					}
-				}
+				tcpSockets.entrySet().removeIf(entry -> entry.getValue() == null || entry.getValue().isClosed());
 				for (NetworkDevice nd : netDevices) {
 					if(tcpSockets.get(nd) == null
 					&& !nd.getAddress().toString().equals(DEFAULT_IP)) {
@@ -1450,6 +1461,8 @@ public class BasicDeviceManager implements DeviceManager {
 	private void sendTcpRequest(JSONObject request, Connection connection) {
 		Sender.Request req = new Sender().new Request();
 		req.packet = request;
+		req.destination = ((Device) (connection instanceof SlaveDevice
+				? ((SlaveDevice) connection).getMaster() : connection)).getSn();
 		synchronized (tcpScreenReqs) {
 			tcpScreenReqs.addFirst(req);
 		}
@@ -1546,13 +1559,8 @@ public class BasicDeviceManager implements DeviceManager {
 														getActiveConfigurationObject().get().makePinsNotAlive();
 											}
 											fireEvent0(id, EVENT_TYPE_STATUS_CHANGE);
-											lastSeen.put(id, System.currentTimeMillis());
-											long yourmilliseconds = lastSeen.get(id);
-											SimpleDateFormat sdf = new SimpleDateFormat(
-													"yyyy-MM-dd HH:mm:ss.SSS");
-											Date resultdate = new Date(
-													yourmilliseconds);
 										}
+										lastSeen.put(id, System.currentTimeMillis());
 										if (!old.equals(device)) {
 											old.amend(device);
 											device = old;
@@ -2027,12 +2035,26 @@ public class BasicDeviceManager implements DeviceManager {
 			try {
 				if (c instanceof NetworkDevice) {
 					tcpLocks.remove(c);
+					closeTcpSocket(c);
 				} else if (c instanceof SerialConnection) {
 					serialCommunicators.remove(c);
 				}
 			} catch (Exception e) {
 			}
 
+		}
+	}
+
+	/**
+	 * Drops and closes the TCP socket of a removed device, so that no late answer on it brings the
+	 * device back as a new one.
+	 */
+	private void closeTcpSocket(Connection c) {
+		synchronized (tcpSockets) {
+			JsonSocket socket = tcpSockets.remove(c);
+			if (socket != null) {
+				socket.close();
+			}
 		}
 	}
 
