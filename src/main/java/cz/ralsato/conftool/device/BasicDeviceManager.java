@@ -857,9 +857,10 @@ public class BasicDeviceManager implements DeviceManager {
 										}
 									}
 								}
-								// Only this device's requests are sent; a request waits in the queue
-								// until the lock is free. When its screen is no longer active, the
-								// screen's polling stops, but requested changes still go out.
+								// Only this device's requests are sent. A requested change waits in the
+								// queue until the lock is free, while polling skips a locked turn. When
+								// the screen is no longer active, its polling stops, but requested
+								// changes still go out.
 								final String sn = ((NetworkDevice) entry.getKey()).getSn();
 								while (true) {
 
@@ -882,6 +883,11 @@ public class BasicDeviceManager implements DeviceManager {
 											}
 										}
 										if (!tcpLocks.get(entry.getKey()).checkLock()) {
+											if (!isSet) {
+												synchronized (tcpScreenReqs) {
+													tcpScreenReqs.remove(request);
+												}
+											}
 											continue;
 
 										}
