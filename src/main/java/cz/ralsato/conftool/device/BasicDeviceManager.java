@@ -2034,7 +2034,9 @@ public class BasicDeviceManager implements DeviceManager {
 			fireEvent0(c.getId(), EVENT_TYPE_REMOVE);
 			list.remove(c.getId());
 			configurationObjectProviders.remove(c);
-			serialNumbers.remove(c.getId());
+			if (c instanceof Device) {
+				serialNumbers.remove(((Device) c).getSn());
+			}
 			status.remove(c.getId());
 			lastSeen.remove(c.getId());
 			firstSeen.remove(c.getId());
