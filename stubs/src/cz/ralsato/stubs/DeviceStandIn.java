@@ -272,7 +272,8 @@ public class DeviceStandIn {
         service.delete();
         device.delete();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + service, "pty,raw,echo=0,link=" + device)
-                .inheritIO().start();
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         for (int i = 0; i < 50 && !(service.exists() && device.exists()); i++) {
             Thread.sleep(100);
         }
@@ -433,6 +434,21 @@ public class DeviceStandIn {
         } catch (IOException e) {
             log(e.toString());
         }
+    }
+
+    /** A copy of a network device's settings as getNetCfg reports them, or null. */
+    public synchronized JSONObject netCfg(String sn) {
+        return devices.stream().filter(d -> d.sn.equals(sn)).findFirst().map(d -> d.netCfg()).orElse(null);
+    }
+
+    /** A copy of a pin's state on a network device, or null. */
+    public synchronized JSONObject pin(String sn, String port, int pin) {
+        for (Device d : devices) {
+            if (d.sn.equals(sn) && d.ports.containsKey(port)) {
+                return new JSONObject(d.ports.get(port).get(pin).toString());
+            }
+        }
+        return null;
     }
 
     public void stop() throws IOException {

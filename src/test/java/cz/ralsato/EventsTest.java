@@ -1,0 +1,40 @@
+package cz.ralsato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+
+@Order(2)
+class EventsTest extends LabTest {
+
+    @Test
+    void queuedEventsComeOneByOneThenAnEmptyAnswer() {
+        awaitConnection("0050C2010021", "OK");
+        String id = call("POST", "/api/connections", new JSONObject().put("type", "serial")).json().getString("id");
+        assertEquals(200, call("DELETE", "/api/connections/" + id, null).status);
+
+        Set<String> seen = new HashSet<>();
+        Response r;
+        for (int i = 0; i < 5000 && !(r = get("/api/events")).body.isEmpty(); i++) {
+            JSONObject e = r.json();
+            JSONObject data = e.getJSONObject("eventData");
+            seen.add(e.getString("endpoint") + " " + e.getString("eventMethod") + " " + data.optString("id")
+                    + (data.has("propertyName") ? " " + data.getString("propertyName") : ""));
+        }
+        assertTrue(seen.contains("connections NEW " + id), seen.toString());
+        assertTrue(seen.contains("connections DELETE " + id), seen.toString());
+        assertTrue(seen.stream().anyMatch(s -> s.matches("connections PATCH SAT\\d+ status")), seen.toString());
+
+        long start = System.currentTimeMillis();
+        r = get("/api/events");
+        assertEquals(200, r.status);
+        assertEquals("", r.body);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+}
