@@ -65,10 +65,12 @@ class ConnectionsTest extends LabTest {
         assertEquals(400, call("POST", "/api/connections", new JSONObject().put("type", "usb")).status);
 
         assertEquals(200, call("DELETE", "/api/connections/" + id, null).status);
-        long before = get("/api/connections").array().length();
         Thread.sleep(8000);
         assertEquals(404, get("/api/connections/" + id).status);
-        assertTrue(get("/api/connections").array().length() <= before);
+        // The device still answers, so it may be found again, once, but never as a phantom.
+        JSONArray all = get("/api/connections").array();
+        assertTrue(sns(all).stream().filter("0050C2010011"::equals).count() <= 2, all.toString());
+        all.forEach(c -> assertFalse(((JSONObject) c).isNull("status"), all.toString()));
         assertEquals(404, call("DELETE", "/api/connections/" + id, null).status);
     }
 
