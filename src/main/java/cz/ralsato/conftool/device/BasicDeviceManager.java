@@ -1821,9 +1821,11 @@ public class BasicDeviceManager implements DeviceManager {
 												System.out.println("New device with id: " + id + ", sn: " + device.getSn()
 														+ "came over TCP.");
 												list.put(id, device);
-												((NetworkDevice) entry.getKey())
-														.addSlave(
-																(BasicSlaveDevice) device);
+												if (device instanceof SlaveDevice) {
+													((NetworkDevice) entry.getKey())
+															.addSlave(
+																	(BasicSlaveDevice) device);
+												}
 												serialNumbers.put(device.getSn(), device);
 												status.put(id, Status.REMOTE);
 												device.setStatus(Status.REMOTE);

@@ -375,6 +375,7 @@ public class BasicNetworkDevice extends BasicDevice implements NetworkDevice {
 			name.equals("address") ||
 			name.equals("subnetMask")||
 			name.equals("gateway")||
+			name.equals("dns")||
 			name.equals("dhcp")||
 			name.equals("changed");
 	}
