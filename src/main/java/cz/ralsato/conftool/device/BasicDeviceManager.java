@@ -227,7 +227,7 @@ public class BasicDeviceManager implements DeviceManager {
 		firstSeen.remove(c.getId());
 		try {
 			if (c instanceof Device) {
-				serialNumbers.remove(((Device) c).getSn());
+				forgetSerialNumber((Device) c);
 			}
 			if (c instanceof NetworkDevice) {
 				tcpLocks.remove(c);
@@ -489,12 +489,12 @@ public class BasicDeviceManager implements DeviceManager {
 										.getMaster();
 								masterDevice.removeSlave(slaveDevice
 										.getAddress());
-								serialNumbers.remove(slaveDevice.getSn());
+								forgetSerialNumber(slaveDevice);
 							}
 						} else {
 							if (device instanceof NetworkDevice) {
 								if(!device.isPersistent()) {
-									serialNumbers.remove(device.getSn());
+									forgetSerialNumber(device);
 								}
 							}
 						}
@@ -2037,7 +2037,7 @@ public class BasicDeviceManager implements DeviceManager {
 			list.remove(c.getId());
 			configurationObjectProviders.remove(c);
 			if (c instanceof Device) {
-				serialNumbers.remove(((Device) c).getSn());
+				forgetSerialNumber((Device) c);
 			}
 			status.remove(c.getId());
 			lastSeen.remove(c.getId());
@@ -2052,6 +2052,16 @@ public class BasicDeviceManager implements DeviceManager {
 			} catch (Exception e) {
 			}
 
+		}
+	}
+
+	/**
+	 * Forgets a removed device's serial number, unless it already stands for another connection of
+	 * the same device (one added by address, say), which keeps it.
+	 */
+	private void forgetSerialNumber(Device device) {
+		if (serialNumbers.get(device.getSn()) == device) {
+			serialNumbers.remove(device.getSn());
 		}
 	}
 
