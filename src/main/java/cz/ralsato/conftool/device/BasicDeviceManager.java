@@ -774,6 +774,10 @@ public class BasicDeviceManager implements DeviceManager {
 		class Request {
 			public String destination;
 			public JSONObject packet;
+
+			boolean isSet() {
+				return CMD_SET_PORT.equals(packet.getJSONObject("head").optString("func"));
+			}
 		}
 
 		@Override
@@ -872,11 +876,10 @@ public class BasicDeviceManager implements DeviceManager {
 										break;
 									}
 									synchronized (tcpLocks) {
-										boolean isSet = CMD_SET_PORT.equals(request.packet.getJSONObject("head").optString("func"));
+										boolean isSet = request.isSet();
 										if (tcpCO == null || !tcpCO.isActive() || !tcpCO.getName().equals(tcpScreenName)) {
 											synchronized (tcpScreenReqs) {
-												tcpScreenReqs.removeIf(r -> sn.equals(r.destination)
-														&& !CMD_SET_PORT.equals(r.packet.getJSONObject("head").optString("func")));
+												tcpScreenReqs.removeIf(r -> sn.equals(r.destination) && !r.isSet());
 											}
 											if (!isSet) {
 												continue;
