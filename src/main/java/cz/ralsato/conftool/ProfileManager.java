@@ -132,24 +132,16 @@ public class ProfileManager {
             }
         } else {
             new File(usrHome + PROFILE_DIR).mkdirs();
-            if (Files.exists(Paths.get(usrHome + PROFILE_DIR))) {
-                if (Files.exists(Paths.get(usrHome + PROFILE_DIR))) {
-                    try {
-                        new File(usrHome + PROFILE_DIR + File.separator + name).mkdir();
-                        FileWriter fw = new FileWriter(
-                            usrHome + PROFILE_DIR + File.separator +
-                                name + File.separator + name + ".txt");
-                        fw.write(pro.toString());
-                        fw.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return 0;
-                    }
-                } else {
-                    new File(usrHome + PROFILE_DIR).mkdir();
-                }
-            } else {
-                new File(usrHome + PROFILE_DIR).mkdirs();
+            try {
+                new File(usrHome + PROFILE_DIR + File.separator + name).mkdir();
+                FileWriter fw = new FileWriter(
+                    usrHome + PROFILE_DIR + File.separator +
+                        name + File.separator + name + ".txt");
+                fw.write(pro.toString());
+                fw.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return 0;
             }
         }
         // This first flushes the current profile's connections. It then copies the current
