@@ -63,6 +63,10 @@ class ScreensTest extends LabTest {
 
     @Test
     void anActiveScreenFillsAndItsPinsReachTheDevice() {
+        // An active screen over TCP as well: its answers must wake the Sender, or its requests
+        // take so long that the multicast-only device is dropped before its screen fills.
+        String tcp = awaitConnection("0050C2010011", "REMOTE").getString("id");
+        assertEquals(202, patch(tcp, "outputs", new JSONObject().put("active", true)));
         String id = awaitConnection(AHR8_FAR, "OK").getString("id");
         assertEquals(202, patch(id, "temperature", new JSONObject().put("active", true)));
         JSONObject temperature = await(60, () -> screen(id, "temperature"), this::allLive);
@@ -81,6 +85,7 @@ class ScreensTest extends LabTest {
         assertEquals(400, patch(id, "outputs", pins(Map.of("value", true))));
         assertEquals(422, patch(id, "lights", new JSONObject().put("active", true)));
         assertEquals(202, patch(id, "outputs", new JSONObject().put("active", false)));
+        assertEquals(202, patch(tcp, "outputs", new JSONObject().put("active", false)));
     }
 
     @Test

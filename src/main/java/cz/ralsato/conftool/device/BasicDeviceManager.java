@@ -184,6 +184,10 @@ public class BasicDeviceManager implements DeviceManager {
 	private final ChangeListener changeListener = new ChangeListener();
 
 	private Thread sender;
+	/**
+	 * The Sender waits on itself after each request; the receivers notify it when an answer came.
+	 */
+	private final Sender senderTask = new Sender();
 	private Thread receiver;
 	private Thread tcpReceiver;
 	private Thread serialReceiver;
@@ -383,7 +387,7 @@ public class BasicDeviceManager implements DeviceManager {
 			serialReceiver.start();
 		}
 		if (sender == null) {
-			sender = new Thread(threadGroup, new Sender(),
+			sender = new Thread(threadGroup, senderTask,
 					Sender.class.getSimpleName());
 			sender.setDaemon(true);
 			sender.start();
@@ -1619,8 +1623,8 @@ public class BasicDeviceManager implements DeviceManager {
 								}
 							}
 						}
-						synchronized (BasicDeviceManager.this.sender) {
-							BasicDeviceManager.this.sender.notify();
+						synchronized (senderTask) {
+							senderTask.notify();
 						}
 					}
 				} catch (JSONException e) {
@@ -1734,8 +1738,8 @@ public class BasicDeviceManager implements DeviceManager {
 										}
 									}
 								}
-								synchronized (BasicDeviceManager.this.sender) {
-									BasicDeviceManager.this.sender.notify();
+								synchronized (senderTask) {
+									senderTask.notify();
 								}
 							}
 
@@ -1909,9 +1913,9 @@ public class BasicDeviceManager implements DeviceManager {
 										}
 									}
 								}
-								synchronized (BasicDeviceManager.this.sender) {
+								synchronized (senderTask) {
 
-									BasicDeviceManager.this.sender.notify();
+									senderTask.notify();
 								}
 							}
 						}
