@@ -551,6 +551,7 @@ public class BasicDeviceManager implements DeviceManager {
 			packet.put("noForward", device.getChain().getNoForward());
 		}
 		multiSocket.send(packet.toString().getBytes(StandardCharsets.US_ASCII));
+		device.setChangeRequested(false);
 	}
 
 	/**
@@ -1526,7 +1527,8 @@ public class BasicDeviceManager implements DeviceManager {
 												.createNetworkDevice(body,
 														changeListener);
 										device = (Device) serialNumbers.get(source);
-										if (!temp.equals(device)) {
+										// An answer that comes while a change waits to be sent predates it.
+										if (!temp.equals(device) && !device.isChangeRequested()) {
 											device.amend(temp);
 											fireEvent0(device.getId(),
 													EVENT_TYPE_CHANGE);
