@@ -70,6 +70,7 @@ class ScreensTest extends LabTest {
         String id = awaitConnection(AHR8_FAR, "OK").getString("id");
         assertEquals(202, patch(id, "temperature", new JSONObject().put("active", true)));
         JSONObject temperature = await(60, () -> screen(id, "temperature"), this::allLive);
+        await(60, () -> screen(tcp, "outputs"), this::allLive);
         assertEquals(STAND_IN.pin(AHR8_FAR, "temperature", 25).getInt("value"),
                 temperature.getJSONArray("pins").getJSONObject(0).getInt("value"));
 

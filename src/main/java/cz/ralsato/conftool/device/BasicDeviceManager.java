@@ -833,7 +833,11 @@ public class BasicDeviceManager implements DeviceManager {
 													tcpReceiver.notify();
 												}
 												synchronized (this) {
-													wait(1000);
+													// Answers on other channels wake the Sender too: it waits on
+													// until this device's lock is released or has expired.
+													while (!tcpLocks.get(entry.getKey()).checkLock()) {
+														wait(100);
+													}
 												}
 											}
 										}
@@ -916,7 +920,9 @@ public class BasicDeviceManager implements DeviceManager {
 												tcpReceiver.notify();
 											}
 											synchronized (this) {
-												wait(1000);
+												while (!tcpLocks.get(entry.getKey()).checkLock()) {
+													wait(100);
+												}
 											}
 										}
 									}
