@@ -551,7 +551,6 @@ public class BasicDeviceManager implements DeviceManager {
 			packet.put("noForward", device.getChain().getNoForward());
 		}
 		multiSocket.send(packet.toString().getBytes(StandardCharsets.US_ASCII));
-		device.setChangeRequested(false);
 	}
 
 	/**
@@ -1533,8 +1532,11 @@ public class BasicDeviceManager implements DeviceManager {
 												.createNetworkDevice(body,
 														changeListener);
 										device = (Device) serialNumbers.get(source);
-										// An answer that comes while a change waits to be sent predates it.
-										if (!temp.equals(device) && !device.isChangeRequested()) {
+										// The first answer after a requested change may predate it: it
+										// only ends the request, so it cannot undo the change.
+										if (device.isChangeRequested()) {
+											((BasicDevice) device).setChangeRequested(false);
+										} else if (!temp.equals(device)) {
 											device.amend(temp);
 											fireEvent0(device.getId(),
 													EVENT_TYPE_CHANGE);
