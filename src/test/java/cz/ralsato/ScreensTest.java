@@ -63,14 +63,17 @@ class ScreensTest extends LabTest {
 
     @Test
     void anActiveScreenFillsAndItsPinsReachTheDevice() {
-        // An active screen over TCP as well: its answers must wake the Sender, or its requests
-        // take so long that the multicast-only device is dropped before its screen fills.
+        // Two active screens over TCP as well: each TCP request must end when its answer is read,
+        // or a pass takes so long that the multicast-only device is dropped before its screen fills.
         String tcp = awaitConnection("0050C2010011", "REMOTE").getString("id");
         assertEquals(202, patch(tcp, "outputs", new JSONObject().put("active", true)));
+        String tcp2 = awaitConnection(AHR8_TCP, "REMOTE").getString("id");
+        assertEquals(202, patch(tcp2, "temperature", new JSONObject().put("active", true)));
         String id = awaitConnection(AHR8_FAR, "OK").getString("id");
         assertEquals(202, patch(id, "temperature", new JSONObject().put("active", true)));
         JSONObject temperature = await(60, () -> screen(id, "temperature"), this::allLive);
         await(60, () -> screen(tcp, "outputs"), this::allLive);
+        await(60, () -> screen(tcp2, "temperature"), this::allLive);
         assertEquals(STAND_IN.pin(AHR8_FAR, "temperature", 25).getInt("value"),
                 temperature.getJSONArray("pins").getJSONObject(0).getInt("value"));
 
@@ -87,6 +90,7 @@ class ScreensTest extends LabTest {
         assertEquals(422, patch(id, "lights", new JSONObject().put("active", true)));
         assertEquals(202, patch(id, "outputs", new JSONObject().put("active", false)));
         assertEquals(202, patch(tcp, "outputs", new JSONObject().put("active", false)));
+        assertEquals(202, patch(tcp2, "temperature", new JSONObject().put("active", false)));
     }
 
     @Test

@@ -185,7 +185,8 @@ public class BasicDeviceManager implements DeviceManager {
 
 	private Thread sender;
 	/**
-	 * The Sender waits on itself after each request; the receivers notify it when an answer came.
+	 * The Sender waits on itself after each multicast or serial request and on tcpLocks after a TCP
+	 * one; the receivers notify the one it waits on when an answer came.
 	 */
 	private final Sender senderTask = new Sender();
 	private Thread receiver;
@@ -831,12 +832,10 @@ public class BasicDeviceManager implements DeviceManager {
 												synchronized (tcpReceiver) {
 													tcpReceiver.notify();
 												}
-												synchronized (this) {
-													// Answers on other channels wake the Sender too: it waits on
-													// until this device's lock is released or has expired.
-													while (!tcpLocks.get(entry.getKey()).checkLock()) {
-														wait(100);
-													}
+												// Waiting on tcpLocks frees it, so the answer can release
+												// this device's lock; otherwise the lock expires.
+												while (!tcpLocks.get(entry.getKey()).checkLock()) {
+													tcpLocks.wait(100);
 												}
 											}
 										}
@@ -918,10 +917,8 @@ public class BasicDeviceManager implements DeviceManager {
 											synchronized (tcpReceiver) {
 												tcpReceiver.notify();
 											}
-											synchronized (this) {
-												while (!tcpLocks.get(entry.getKey()).checkLock()) {
-													wait(100);
-												}
+											while (!tcpLocks.get(entry.getKey()).checkLock()) {
+												tcpLocks.wait(100);
 											}
 										}
 									}
@@ -1771,7 +1768,7 @@ public class BasicDeviceManager implements DeviceManager {
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					synchronized (tcpReceiver) {
-						tcpReceiver.wait();
+						tcpReceiver.wait(100);
 					}
 					Object[] oArray;
 					synchronized (tcpSockets) {
@@ -1815,9 +1812,9 @@ public class BasicDeviceManager implements DeviceManager {
 														EVENT_TYPE_CHANGE);
 												serialNumbers.remove(DEFAULT_SN);
 												serialNumbers.put(device.getSn(), device);
-												synchronized (tcpLocks) {
-													tcpLocks.get(device).releaseLock();
-												}
+											}
+											synchronized (tcpLocks) {
+												tcpLocks.get(entry.getKey()).releaseLock();
 											}
 										} else {
 											BasicNetworkDevice master = (BasicNetworkDevice) entry.getKey();
@@ -1864,7 +1861,11 @@ public class BasicDeviceManager implements DeviceManager {
 													old.setStatus(Status.REMOTE);
 													fireEvent0(id, EVENT_TYPE_STATUS_CHANGE);
 												}
-												if (!old.equals(device)) {
+												// As over multicast, the first answer after a requested change
+												// only ends the request.
+												if (old.isChangeRequested()) {
+													((BasicDevice) old).setChangeRequested(false);
+												} else if (!old.equals(device)) {
 													old.amend(device);
 													device = old;
 													fireEvent0(id,EVENT_TYPE_CHANGE);
@@ -1923,9 +1924,9 @@ public class BasicDeviceManager implements DeviceManager {
 										}
 									}
 								}
-								synchronized (senderTask) {
+								synchronized (tcpLocks) {
 
-									senderTask.notify();
+									tcpLocks.notify();
 								}
 							}
 						}
