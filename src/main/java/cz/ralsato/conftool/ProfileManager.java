@@ -114,35 +114,18 @@ public class ProfileManager {
             System.getProperty("user.home") + File.separator + "Appdata" +
                 File.separator + "Roaming"
         );
-        String usrHome = System.getProperty("user.home");
-        if (Files.exists(appData)) {
-            if (!Files.exists(Paths.get(appData.toString() + PROFILE_DIR))) {
-                new File(appData.toString() + PROFILE_DIR).mkdirs();
-            }
-            try {
-                new File(appData.toString() + PROFILE_DIR + File.separator + name).mkdir();
-                FileWriter fw = new FileWriter(
-                    appData.toString() + PROFILE_DIR + File.separator +
-                        name + File.separator + name + ".txt");
-                fw.write(pro.toString());
-                fw.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-                return 0;
-            }
-        } else {
-            new File(usrHome + PROFILE_DIR).mkdirs();
-            try {
-                new File(usrHome + PROFILE_DIR + File.separator + name).mkdir();
-                FileWriter fw = new FileWriter(
-                    usrHome + PROFILE_DIR + File.separator +
-                        name + File.separator + name + ".txt");
-                fw.write(pro.toString());
-                fw.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-                return 0;
-            }
+        String base = Files.exists(appData) ? appData.toString() : System.getProperty("user.home");
+        new File(base + PROFILE_DIR).mkdirs();
+        try {
+            new File(base + PROFILE_DIR + File.separator + name).mkdir();
+            FileWriter fw = new FileWriter(
+                base + PROFILE_DIR + File.separator +
+                    name + File.separator + name + ".txt");
+            fw.write(pro.toString());
+            fw.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return 0;
         }
         // This first flushes the current profile's connections. It then copies the current
         // persistent connections into the new profile's persister, so the saved profile starts
