@@ -87,7 +87,11 @@ public class BridgedCommunicator implements StreamSocket {
 		
 	}
 	
-	public void send(byte[] data, int deviceNumber) {
+	/**
+	 * @return true once the frame has been written, false when the host is unreachable or the
+	 *         write fails.
+	 */
+	public boolean send(byte[] data, int deviceNumber) {
 		try {
 			openSocket0();
 			if (socket != null) {
@@ -103,10 +107,12 @@ public class BridgedCommunicator implements StreamSocket {
 				os.write(data);
 				os.write(toPrimitives(END_SEQUENCE)); 
 				os.flush();
+				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	@Override

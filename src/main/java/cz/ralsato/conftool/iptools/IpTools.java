@@ -108,10 +108,13 @@ public class IpTools {
 			InetAddress localHost = InetAddress.getLocalHost();
 			NetworkInterface networkInterface =
 			        NetworkInterface.getByInetAddress(localHost);
-			// Only the first address of the interface is consulted. Any failure yields a prefix of
-			// 32.
-			InterfaceAddress authAddress = networkInterface.getInterfaceAddresses().get(0);
-			return  authAddress.getNetworkPrefixLength();
+			// The prefix of the interface address that is the local host's own. Any failure yields
+			// a prefix of 32.
+			for (InterfaceAddress authAddress : networkInterface.getInterfaceAddresses()) {
+				if (authAddress.getAddress().equals(localHost))
+					return  authAddress.getNetworkPrefixLength();
+			}
+			return 32;
 		} catch (Exception e) {
 			return 32;
 		}
@@ -132,12 +135,12 @@ public class IpTools {
 	}
 	
 	/**
-	 * Gets gateway IP address.
+	 * Gets gateway IP address, the first one of the host network.
 	 * 
 	 * @return byte[4] with gateway IP address.
 	 */
 	public static byte[] getMyGateway() {
-		byte[] netIp = getMyIp();
+		byte[] netIp = getMyNetwork();
 		netIp[3] += 1;
 		
 		return netIp;		
@@ -145,13 +148,13 @@ public class IpTools {
 	
 	/**
 	 * Gets gateway IP address in string format
-	 * @return String in format: %1$3d.%2$3d.%3$3d.%4$3d
+	 * @return String in format: %1$d.%2$d.%3$d.%4$d
 	 */
 	public static String getMyGatewayString() {
 		byte[] myIp = getMyGateway();
 
-		// Bytes are formatted signed and padded to width 3, so an octet of 192 prints as "-64".
-		return String.format("%1$3d.%2$3d.%3$3d.%4$3d", myIp[0], myIp[1], myIp[2], myIp[3]);
+		// Bytes are signed, so each octet is masked to its unsigned value, e.g. 192 and not -64.
+		return String.format("%1$d.%2$d.%3$d.%4$d", myIp[0] & 0xFF, myIp[1] & 0xFF, myIp[2] & 0xFF, myIp[3] & 0xFF);
 	}
 
 	/**
@@ -179,11 +182,11 @@ public class IpTools {
 	/**
 	 * Gets host network address.
 	 * 
-	 * @return String in format: %1$3d.%2$3d.%3$3d.%4$3d
+	 * @return String in format: %1$d.%2$d.%3$d.%4$d
 	 */
 	public static String getMyNetworkString() {
 		byte[] myIp = getMyNetwork();
 		
-		return String.format("%1$3d.%2$3d.%3$3d.%4$3d", myIp[0], myIp[1], myIp[2], myIp[3]);
+		return String.format("%1$d.%2$d.%3$d.%4$d", myIp[0] & 0xFF, myIp[1] & 0xFF, myIp[2] & 0xFF, myIp[3] & 0xFF);
 	}
 }

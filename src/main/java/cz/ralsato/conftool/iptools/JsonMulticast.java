@@ -89,6 +89,7 @@ public class JsonMulticast implements SimpleSocket {
 					multicast.send(packet.toString().getBytes("US-ASCII"));
 					lastSent = System.currentTimeMillis();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 			dst.set(null);
@@ -101,8 +102,10 @@ public class JsonMulticast implements SimpleSocket {
 	public byte[] recv() {
 		byte[] buff = null;
 		String buffString = null;
-		try {
-			while (true) {
+		// A datagram that cannot be parsed is skipped and the wait goes on, until an interrupt ends
+		// it.
+		while (!Thread.currentThread().isInterrupted()) {
+			try {
 				buff = multicast.recv();
 				if (buff != null && buff.length > 0) {
 					buffString = new String(buff, "US-ASCII");
@@ -126,19 +129,19 @@ public class JsonMulticast implements SimpleSocket {
 					}
 				}
 			}
-		}
-		catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-			buff = null;
-		} catch (JSONException e) {
-			e.printStackTrace();
-			System.err.println(buffString);
-			System.err.flush();
-			buff = null;
+			catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				buff = null;
+			} catch (JSONException e) {
+				e.printStackTrace();
+				System.err.println(buffString);
+				System.err.flush();
+				buff = null;
+			}
 		}
 		return buff;
 	}
-
+	
 	public List<SearchInterface> getInterfaces() {
 		return multicast.getAllNetworkInterfaces();
 	}

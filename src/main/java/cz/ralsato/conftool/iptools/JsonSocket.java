@@ -13,12 +13,10 @@ import org.json.JSONObject;
 public class JsonSocket {
 
   /**
-   * Markers used to cut packets out of the byte stream. A packet ends at the first "}}" or "}]}"
-   * found in a chunk.
+   * Marker used to cut packets out of the byte stream. A packet ends at the brace that closes its
+   * first one.
    */
   private static final String PACKET_START_SEQUENCE = "{\"head\":";
-  private static final String PACKET_END_SEQUENCE = "}}";
-  private static final String PACKET_ARRAY_END_SEQUENCE = "}]}";
   private final StreamSocket socket;
   private String packetMerger = "";
   private String packetRest = "";
@@ -57,32 +55,25 @@ public class JsonSocket {
           buffString = new String(buff, "US-ASCII");
           String aaa = "";
 
-          if (buffString.contains(PACKET_END_SEQUENCE)) {
-            aaa = buffString.substring(0, buffString.indexOf(PACKET_END_SEQUENCE) + PACKET_END_SEQUENCE.length());
-            // Whatever follows the end marker, such as the start of the next packet, is kept for
-            // the next call.
-            packetRest = buffString
-                .substring(buffString.indexOf(PACKET_END_SEQUENCE) + PACKET_END_SEQUENCE
-                    .length());
-            packetMerger += aaa;
+          // The end is looked for in all the text read so far, as it may be split over two reads.
+          String joined = packetMerger + buffString;
+          int end = packetEnd(joined);
+          if (end >= 0) {
+            aaa = joined.substring(0, end);
+            // Whatever follows the end, such as the start of the next packet, is kept for the
+            // next call.
+            packetRest = joined.substring(end);
+            packetMerger = aaa;
           } else {
-              if (buffString.contains(PACKET_ARRAY_END_SEQUENCE)) {
-                aaa = buffString.substring(0, buffString.indexOf(PACKET_ARRAY_END_SEQUENCE) + PACKET_ARRAY_END_SEQUENCE.length());
-                packetRest = buffString
-                    .substring(buffString.indexOf(PACKET_ARRAY_END_SEQUENCE) + PACKET_ARRAY_END_SEQUENCE
-                        .length());
-                packetMerger += aaa;
+              // A start marker discards anything accumulated before it. Without an end, another
+              // chunk is read.
+              if (buffString.contains(PACKET_START_SEQUENCE)) {
+                aaa = buffString.substring(buffString.indexOf(PACKET_START_SEQUENCE) );
+                packetMerger = aaa;
               } else {
-                  // A start marker discards anything accumulated before it. Without an end marker,
-                  // another chunk is read.
-                  if (buffString.contains(PACKET_START_SEQUENCE)) {
-                    aaa = buffString.substring(buffString.indexOf(PACKET_START_SEQUENCE) );
-                    packetMerger = aaa;
-                  } else {
-                    packetMerger += buffString;
-                  }
-                  continue;
+                packetMerger += buffString;
               }
+              continue;
           }
           // Leading bytes before the start marker are cut off so the parser sees only the packet.
           if (packetMerger.contains(PACKET_START_SEQUENCE)) {
@@ -110,6 +101,33 @@ public class JsonSocket {
       e.printStackTrace();
     }
     return buff;
+  }
+
+  /**
+   * Index just past the brace that closes the packet's first one (from the start marker, if any),
+   * or -1 while the packet is incomplete. Braces inside strings do not count.
+   */
+  private static int packetEnd(String text) {
+    int from = text.indexOf(PACKET_START_SEQUENCE);
+    int depth = 0;
+    boolean inString = false;
+    for (int i = from < 0 ? text.indexOf('{') : from; i >= 0 && i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (inString) {
+        if (c == '\\') {
+          i++;
+        } else if (c == '"') {
+          inString = false;
+        }
+      } else if (c == '"') {
+        inString = true;
+      } else if (c == '{') {
+        depth++;
+      } else if (c == '}' && --depth == 0) {
+        return i + 1;
+      }
+    }
+    return -1;
   }
 
   public void close() {

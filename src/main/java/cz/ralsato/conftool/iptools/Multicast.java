@@ -32,7 +32,7 @@ public class Multicast implements SimpleSocket {
 	/**
 	 * Null means not opened. Each bound interface gets one socket and one reader thread.
 	 */
-	private Map<MulticastSocket, Thread> sockets = null;
+	private volatile Map<MulticastSocket, Thread> sockets = null;
 	/**
 	 * Received datagrams, one array each. recv waits on this queue and the reader threads notify
 	 * it.
@@ -47,7 +47,7 @@ public class Multicast implements SimpleSocket {
 	
 	/**
 	 * The unsynchronized null check is repeated under the lock so that only one caller builds the
-	 * socket map. The interface list is loaded first because the filter below looks interfaces up
+	 * socket map, which is published only once it is filled. The interface list is loaded first because the filter below looks interfaces up
 	 * in it.
 	 */
 	protected void openSockets0() throws SocketException {
@@ -58,7 +58,7 @@ public class Multicast implements SimpleSocket {
 				}
 				if (sockets == null) {
 			
-					sockets = new HashMap<MulticastSocket, Thread>();
+					Map<MulticastSocket, Thread> opened = new HashMap<MulticastSocket, Thread>();
 					InetSocketAddress groupSocketAddress = new InetSocketAddress(group, port);
 					
 					Enumeration<NetworkInterface> ifcs = NetworkInterface.getNetworkInterfaces();
@@ -72,8 +72,13 @@ public class Multicast implements SimpleSocket {
 								// Every socket joins on the same port. setNetworkInterface makes
 								// sends from it leave through that interface.
 								final MulticastSocket lSocket = new MulticastSocket(port);
-								lSocket.joinGroup(groupSocketAddress, ifc);
-								lSocket.setNetworkInterface(ifc);
+								try {
+									lSocket.joinGroup(groupSocketAddress, ifc);
+									lSocket.setNetworkInterface(ifc);
+								} catch (Exception e) {
+									lSocket.close();
+									throw e;
+								}
 								
 								Runnable r = new Runnable() {
 									private final MulticastSocket socket = lSocket;
@@ -98,7 +103,7 @@ public class Multicast implements SimpleSocket {
 									}
 								};
 								Thread t = new Thread(r);
-								sockets.put(lSocket, t);
+								opened.put(lSocket, t);
 								t.start();
 								System.out.println("Bound to: " + ifc.getDisplayName());
 								Enumeration<InetAddress> addresses = ifc.getInetAddresses();
@@ -114,6 +119,7 @@ public class Multicast implements SimpleSocket {
 							e.printStackTrace();
 						}
 					}
+					sockets = opened;
 				}
 			}
 		}
@@ -203,12 +209,16 @@ public class Multicast implements SimpleSocket {
 		byte[] buff;
 		synchronized (rcvdBytes) {
 			// The loop guards against spurious wakeups. recv blocks until a datagram arrives, and
-			// an interrupt makes it return null.
+			// an interrupt makes it return null with the thread still marked interrupted.
 			while (rcvdBytes.isEmpty())
 				rcvdBytes.wait();
 			buff = rcvdBytes.poll();
 		}
 		return buff;
+		}
+		 catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return null;
 		}
 		 catch (Exception e) {
 			e.printStackTrace();

@@ -7,15 +7,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SerialPortCommunicator {
 
-	private final Map<Integer, SerialSimpleSocket> serialSockets = new HashMap<>();
+	private final Map<Integer, SerialSimpleSocket> serialSockets = new ConcurrentHashMap<>();
 
 	private static final byte[] START_SEQUENCE_1 = { -56, 0 };
 	private static final byte[] START_SEQUENCE_2 = { -56 };
@@ -106,7 +106,8 @@ public class SerialPortCommunicator {
 				} catch (final IOException e) {
 					e.printStackTrace();
 				} catch (final InterruptedException e) {
-					e.printStackTrace();
+					// Keeps the interrupt, so a reader stopped by close or connect ends here.
+					Thread.currentThread().interrupt();
 				}
 			}
 		};

@@ -13,7 +13,7 @@ import java.util.Queue;
 //Tøída, která pøijímá/pøeposílá pøíchozí/odchozí údaje z TCP spoje
 
 public class TcpCommunicator implements StreamSocket {
-	private Socket socket = null;
+	private volatile Socket socket = null;
 	private InetAddress address;
 	private int port;
 
@@ -26,7 +26,7 @@ public class TcpCommunicator implements StreamSocket {
 		this.port = port;
 	}
 
-	protected boolean openSocket0() throws Exception {
+	protected synchronized boolean openSocket0() throws Exception {
 		// Waits up to 1 s. An unreachable host closes any open socket and nothing is sent.
 		if (!address.isReachable(1000)) {
 			System.out.println(address.toString() + " not reachable.");
@@ -37,27 +37,31 @@ public class TcpCommunicator implements StreamSocket {
 		// The socket and its reader thread are created only once, until close clears them.
 		if (socket == null) {
 
-			socket = new Socket(address, 1002);
+			socket = new Socket(address, port);
 
 			final Runnable r = new Runnable() {
 				private final Socket lsocket = socket;
 
 				@Override
 				public void run() {
-					// Uses the socket field, so the loop ends once close sets it to null.
-					while (!Thread.currentThread().isInterrupted() && socket != null && !socket.isClosed()) {
+					// Reads its own socket, so the loop ends once close has closed it.
+					while (!Thread.currentThread().isInterrupted() && !lsocket.isClosed()) {
 						final byte[] buff = new byte[1500];
 						try {
 							int size = 0;
 
-							final InputStream is = socket.getInputStream();
+							final InputStream is = lsocket.getInputStream();
 							size = is.read(buff);
 							// At end of stream read returns -1, copyOf throws, and the catch
-							// closes the connection.
+							// closes the connection, unless send has already opened a new one.
 							addByteArrayToQueue0(Arrays.copyOf(buff, size));
 						} catch (final Exception e) {
 							e.printStackTrace();
-							close();
+							synchronized (TcpCommunicator.this) {
+								if (socket == lsocket) {
+									close();
+								}
+							}
 						}
 
 					}
@@ -121,7 +125,7 @@ public class TcpCommunicator implements StreamSocket {
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		if (socket != null) {
 			try {
 				socket.close();
