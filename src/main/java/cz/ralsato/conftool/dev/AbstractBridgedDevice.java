@@ -15,5 +15,5 @@ public interface AbstractBridgedDevice extends AbstractSerialDevice {
     public InetAddress getAddress();
     public void setAddress(InetAddress address);
     public int getPort();
-    public void setPort();
+    public void setPort(int port);
 }

@@ -44,9 +44,8 @@ public class BasicConnectionPersister {
         JSONArray cons = getConnectionsInJSONArray();
 
         // Prefers user.home/Appdata/Roaming/SFind and creates that folder if needed. Otherwise it
-        // writes to user.home/SFind only if that folder already exists. When neither exists, this
-        // call only creates user.home/SFind and writes nothing, so the next save is the first one
-        // that persists.
+        // writes to user.home/SFind if that folder exists. When neither exists, this call creates
+        // user.home/SFind and saves again.
         Path appData = Paths.get(System.getProperty("user.home") + File.separator + "Appdata" + File.separator + "Roaming");
         String usrHome = System.getProperty("user.home");
 
@@ -54,9 +53,8 @@ public class BasicConnectionPersister {
             if(!Files.exists(Paths.get(appData.toString() + CONNECTION_DIR))){
                 new File(appData.toString() + CONNECTION_DIR).mkdirs();
             }
-            try {
-                // The whole file is rewritten on each save. An IOException is printed, not thrown.
-                FileWriter fw = new FileWriter(appData.toString() + CONNECTION_FILE);
+            // The whole file is rewritten on each save. An IOException is printed, not thrown.
+            try (FileWriter fw = new FileWriter(appData.toString() + CONNECTION_FILE)) {
                 fw.write(cons.toString());
                 fw.close();
             } catch (IOException e) {
@@ -64,8 +62,7 @@ public class BasicConnectionPersister {
             }
         }else if(Files.exists(Paths.get(usrHome + CONNECTION_DIR))){
             if(Files.exists(Paths.get(usrHome + CONNECTION_DIR))){
-                try {
-                    FileWriter fw = new FileWriter(usrHome + CONNECTION_FILE);
+                try (FileWriter fw = new FileWriter(usrHome + CONNECTION_FILE)) {
                     fw.write(cons.toString());
                     fw.close();
                 } catch (IOException e) {
@@ -74,8 +71,8 @@ public class BasicConnectionPersister {
             }else{
                 new File(usrHome + CONNECTION_DIR).mkdir();
             }
-        }else{
-            new File(usrHome + CONNECTION_DIR).mkdirs();
+        }else if(new File(usrHome + CONNECTION_DIR).mkdirs()){
+            saveAllPersistentConnections();
         }
     }
 
@@ -95,15 +92,15 @@ public class BasicConnectionPersister {
                 return null;
         }
 
-        BufferedReader br = new BufferedReader(new FileReader(file));
-
         String result = "";
         String st;
         // Lines are joined without separators. Saves write the compact single-line form of the
         // array, so the JSON stays intact.
-        while ((st = br.readLine()) != null) {
-            result += st;
-            System.out.println("Persisted connections loaded!");
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            while ((st = br.readLine()) != null) {
+                result += st;
+                System.out.println("Persisted connections loaded!");
+            }
         }
 
         List<Connection> connectionList = new ArrayList<>();
@@ -112,11 +109,14 @@ public class BasicConnectionPersister {
         // JSONException and aborts the whole load.
         for(int i = 0; i < cons.length(); i++){
             JSONObject jo = cons.getJSONObject(i);
-            connectionList.add(deviceFactory.createPersistedConnection(
+            Connection c = deviceFactory.createPersistedConnection(
                     jo.getJSONObject("metadata").getString("class"),
                     jo.getJSONObject("metadata").getString("id"),
                     jo.getJSONObject("data"),
-                    listener));
+                    listener);
+            // An entry the factory cannot build is left out.
+            if (c != null)
+                connectionList.add(c);
         }
 
         return connectionList;
@@ -151,7 +151,8 @@ public class BasicConnectionPersister {
     public void removeBasicConnectionPersisterContainer(String id){
         for(int i = 0; i < containers.size(); i++){
             if(containers.get(i).getConnection().getId().equals(id)) {
-                containers.remove(i);
+                // The next container moves into index i, so i is checked again.
+                containers.remove(i--);
                 saveAllPersistentConnections();
             }
         }

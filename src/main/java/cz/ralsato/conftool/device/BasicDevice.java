@@ -54,6 +54,8 @@ public abstract class BasicDevice extends BasicConnection implements Device {
      */
     public BasicDevice(String id, String className, JSONObject data, PropertyChangeListener listener){
         super(listener);
+        setId(id);
+        setName(data.getString("name"));
 
         this.version = new Version(data.getString("version"));
         this.model = data.getString("model");

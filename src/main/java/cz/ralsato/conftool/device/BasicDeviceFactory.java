@@ -94,6 +94,7 @@ public class BasicDeviceFactory implements DeviceFactory {
 		try {
 			return BasicConnectionPersister.getInstance().loadAllPersistentConnections(listener);
 		} catch (IOException e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -114,15 +115,13 @@ public class BasicDeviceFactory implements DeviceFactory {
 		Path appData = Paths.get(System.getProperty("user.home") + File.separator + "Appdata" + File.separator + "Roaming");
     	String usrHome = System.getProperty("user.home");
 		
-    	// The Appdata\Roaming location wins when it exists. The home directory is used only if its
-    	// SFind folder already exists; otherwise only the folder is created and this value is not
-    	// written.
+    	// The Appdata\Roaming location wins when it exists. The home directory is used if its
+    	// SFind folder exists; otherwise that folder is created and the value written again.
     	if(Files.exists(appData)){
     		if(!Files.exists(Paths.get(appData.toString() + SEQUENCE_DIR)))
 				new File(appData.toString() + SEQUENCE_DIR).mkdirs();
     		
-    		try {
-				FileWriter fw = new FileWriter(appData.toString() +SEQUENCE_FILE);
+    		try (FileWriter fw = new FileWriter(appData.toString() +SEQUENCE_FILE)) {
 				fw.write(Long.toHexString(idSequence));
 				fw.close();
 				
@@ -132,8 +131,7 @@ public class BasicDeviceFactory implements DeviceFactory {
     	}
     	else if(Files.exists(Paths.get(usrHome + SEQUENCE_DIR))){
 			if(Files.exists(Paths.get(usrHome + SEQUENCE_DIR))){
-				try {
-					FileWriter fw = new FileWriter(usrHome + SEQUENCE_FILE);
+				try (FileWriter fw = new FileWriter(usrHome + SEQUENCE_FILE)) {
 					fw.write(Long.toHexString(idSequence));
 					fw.close();
 					
@@ -144,8 +142,8 @@ public class BasicDeviceFactory implements DeviceFactory {
 			else
 				new File(usrHome +SEQUENCE_DIR).mkdir();
 		}
-		else {
-			new File(usrHome +SEQUENCE_DIR).mkdirs();
+		else if (new File(usrHome +SEQUENCE_DIR).mkdirs()) {
+			persistIdSequence();
 		}
 		
 	}
@@ -167,23 +165,22 @@ public class BasicDeviceFactory implements DeviceFactory {
 					return idSequence;
 			}
 		    
-		    BufferedReader br = new BufferedReader(new FileReader(file));
-		         
-		    String st; 
-		    String result = "";
-		    while ((st = br.readLine()) != null) {
-		    	result += st;
-		    }
+		    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+			    String st; 
+			    String result = "";
+			    while ((st = br.readLine()) != null) {
+			    	result += st;
+			    }
 		    
-		    // The "#" prefix makes Long.decode read the file as hex. A stored value above 0xFFFF
-		    // (65535), e.g. "10000", restarts the counter at 0.
-		    if(Long.decode("#" + result) > Long.decode("0xFFFF")){
-		    	br.close();
-		    	return 0L;
+			    // The "#" prefix makes Long.decode read the file as hex. A stored value above 0xFFFF
+			    // (65535), e.g. "10000", restarts the counter at 0.
+			    if(Long.decode("#" + result) > Long.decode("0xFFFF")){
+			    	br.close();
+			    	return 0L;
+			    }
+			    br.close();
+			    return Long.decode("#" +result);
 		    }
-		    br.close();
-		    return Long.decode("#" +result);
-		    
 		}
 		catch (Exception e) {
 			e.printStackTrace();

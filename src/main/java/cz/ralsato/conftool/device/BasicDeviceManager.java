@@ -238,7 +238,10 @@ public class BasicDeviceManager implements DeviceManager {
 				tcpLocks.remove(c);
 				closeTcpSocket(c);
 			} else if (c instanceof SerialConnection) {
-				serialCommunicators.remove(c);
+				SerialPortCommunicator spc = serialCommunicators.remove(c);
+				if (spc != null) {
+					spc.close();
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -779,6 +782,8 @@ public class BasicDeviceManager implements DeviceManager {
 		class Request {
 			public String destination;
 			public JSONObject packet;
+			/** The serial connection whose bus a request for a serial slave goes out on. */
+			public SerialConnection port;
 
 			boolean isSet() {
 				return CMD_SET_PORT.equals(packet.getJSONObject("head").optString("func"));
@@ -857,7 +862,8 @@ public class BasicDeviceManager implements DeviceManager {
 												getActiveConfigurationObject().get();
 									} else {
 										for (SlaveDevice slaveDevice : ((NetworkDevice) entry.getKey()).getSlaves()) {
-											if (configurationObjectProviders.get(slaveDevice).
+											if (configurationObjectProviders.containsKey(slaveDevice) &&
+													configurationObjectProviders.get(slaveDevice).
 													getActiveConfigurationObject().isPresent()) {
 												tcpScreenName = configurationObjectProviders.get(slaveDevice).
 														getActiveConfigurationObject().get().getName();
@@ -987,17 +993,24 @@ public class BasicDeviceManager implements DeviceManager {
 											getActiveConfigurationObject().get().getName();
 								}
 							}
-							while (!serialScreenReqs.isEmpty()) {
+							// Only this port's requests go out through its communicator.
+							while (true) {
 								Request request;
 								synchronized (serialScreenReqs) {
-									request = serialScreenReqs.remove();
+									request = serialScreenReqs.stream().filter(r -> r.port == entry.getKey()).findFirst().orElse(null);
+									serialScreenReqs.remove(request);
+								}
+								if (request == null) {
+									break;
 								}
 								synchronized (serialSockets) {
 									if (!configurationObjectProviders.get(screenSlave).
 											getActiveConfigurationObject().isPresent() ||
 											!configurationObjectProviders.get(screenSlave).
 													getActiveConfigurationObject().get().getName().equals(screenName)) {
-										serialScreenReqs.clear();
+										synchronized (serialScreenReqs) {
+											serialScreenReqs.removeIf(r -> r.port == entry.getKey());
+										}
 										break;
 									}
 									serialCommunicators
@@ -1045,7 +1058,8 @@ public class BasicDeviceManager implements DeviceManager {
 						}
 					}
 				} catch (InterruptedException e) {
-					continue;
+					// stop() interrupts the Sender; the kept flag ends the loop.
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					continue;
 				}
@@ -1093,11 +1107,15 @@ public class BasicDeviceManager implements DeviceManager {
 
 		private List<Request> prepareRequests() {
 			List<Request> list = new LinkedList<Request>();
-			for (String id : BasicDeviceManager.this.list.keySet()) {
-				if (BasicDeviceManager.this.list.get(id) instanceof SerialConnection) {
+			List<Connection> connections;
+			synchronized (BasicDeviceManager.this) {
+				connections = new ArrayList<>(BasicDeviceManager.this.list.values());
+			}
+			for (Connection connection : connections) {
+				if (connection instanceof SerialConnection) {
 					continue;
 				}
-				Device listDevice = (Device) BasicDeviceManager.this.list.get(id);
+				Device listDevice = (Device) connection;
 				if (listDevice instanceof NetworkDevice) {
 					NetworkDevice device = (NetworkDevice) listDevice;
 					if (!device.isLast() && device.isSlaveChainExpanded()) {
@@ -1166,11 +1184,13 @@ public class BasicDeviceManager implements DeviceManager {
 				if (configurationObjectProviders.containsKey(slave) &&
 					configurationObjectProviders.get(slave).getActiveConfigurationObject().isPresent()) {
 					Request refreshRequest = prepareRequestForSerialSlave(slave.getAddress());
+					refreshRequest.port = serialConnection;
 					for (JSONObject jo : configurationObjectProviders.get(slave).
 							getActiveConfigurationObject().get().getSlavePortRequests(slave.getAddress())) {
 						Request sReq = new Request();
 						sReq.destination = Integer.toString(slave.getAddress());
 						sReq.packet = jo;
+						sReq.port = serialConnection;
 						reqs.add(sReq);
 						reqs.add(refreshRequest);
 					}
@@ -1493,6 +1513,7 @@ public class BasicDeviceManager implements DeviceManager {
 		req.packet = request;
 		req.destination = Integer.toString(request.getJSONObject("head")
 				.getInt("addr"));
+		req.port = connection;
 		synchronized (serialScreenReqs) {
 			serialScreenReqs.addFirst(req);
 		}
@@ -1752,6 +1773,9 @@ public class BasicDeviceManager implements DeviceManager {
 
 						}
 					}
+				} catch (InterruptedException e) {
+					// stop() interrupts this thread; the kept flag ends the loop.
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1931,6 +1955,9 @@ public class BasicDeviceManager implements DeviceManager {
 							}
 						}
 					}
+				} catch (InterruptedException e) {
+					// stop() interrupts this thread; the kept flag ends the loop.
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -29,8 +29,8 @@ public class BasicNetworkDevice extends BasicDevice implements NetworkDevice {
 
 	/**
 	 * Reads the short keys written by toJSONObject, and "dhcp" is upper-cased for
-	 * DhcpMode.valueOf. On a missing key or an unresolvable host, fields after the failing one
-	 * stay null.
+	 * DhcpMode.valueOf. A missing key or an unresolvable host throws IllegalArgumentException, so
+	 * no device is built with settings left null.
 	 */
 	public BasicNetworkDevice(String id, JSONObject data, PropertyChangeListener listener){
 		super(id, data, listener);
@@ -46,10 +46,10 @@ public class BasicNetworkDevice extends BasicDevice implements NetworkDevice {
 			dhcpMode = DhcpMode.valueOf(data.getString("dhcp").toUpperCase());
 			
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (UnknownHostException e) {
 			
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 	}
@@ -57,7 +57,8 @@ public class BasicNetworkDevice extends BasicDevice implements NetworkDevice {
 	/**
 	 * Reads the keys written by toPersistableJSONObject, where "sn" is the serial number, not the
 	 * subnet mask. subnetCidr is applied after subnetMask, so the stored prefix length wins and
-	 * both change events fire.
+	 * both change events fire. A missing key or an unresolvable host throws
+	 * IllegalArgumentException, as in the packet constructor.
 	 */
 	public BasicNetworkDevice(String id, JSONObject data, String className, PropertyChangeListener listener) {
 		super(id, className, data, listener);
@@ -78,7 +79,7 @@ public class BasicNetworkDevice extends BasicDevice implements NetworkDevice {
 			setSubnetCidr(data.getInt("subnetCidr"));
 			
 		} catch (JSONException | UnknownHostException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		
 	}

@@ -35,8 +35,8 @@ public class BasicProfileConnectionPersister {
 	public synchronized void saveAllPersistentConnections(){
     	JSONArray cons = getConnectionsInJSONArray();
     	// Locations are tried in the same order as for the id sequence file: Appdata\Roaming
-    	// first, then an existing SFind/profiles folder under the home directory. Otherwise only
-    	// the folder is created and nothing is written.
+    	// first, then an existing SFind/profiles folder under the home directory. Otherwise that
+    	// folder and the profile's own are created and the save is done again.
     	Path appData = Paths.get(System.getProperty("user.home") + File.separator + "Appdata" + File.separator + "Roaming");
     	String usrHome = System.getProperty("user.home");
 		
@@ -44,10 +44,9 @@ public class BasicProfileConnectionPersister {
     		if(!Files.exists(Paths.get(appData.toString() + CONNECTION_DIR)))
 				new File(appData.toString() + CONNECTION_DIR).mkdirs();
     		
-    		try {
-				// The target is profiles/<profileName>/persisted_connections. Only the profiles
-				// folder is created, so FileWriter needs the profile subfolder to exist already.
-				FileWriter fw = new FileWriter(appData.toString()+CONNECTION_FILE + File.separator + this.profileName + File.separator + CONNECTION_FILE_NAME);
+			// The target is profiles/<profileName>/persisted_connections. Only the profiles
+			// folder is created, so FileWriter needs the profile subfolder to exist already.
+    		try (FileWriter fw = new FileWriter(appData.toString()+CONNECTION_FILE + File.separator + this.profileName + File.separator + CONNECTION_FILE_NAME)) {
 				fw.write(cons.toString());
 				fw.close();
 				
@@ -57,8 +56,7 @@ public class BasicProfileConnectionPersister {
     	}
     	else if(Files.exists(Paths.get(usrHome + CONNECTION_DIR))){
 			if(Files.exists(Paths.get(usrHome + CONNECTION_DIR))){
-				try {
-					FileWriter fw = new FileWriter(usrHome+CONNECTION_FILE + File.separator + this.profileName + File.separator + CONNECTION_FILE_NAME);
+				try (FileWriter fw = new FileWriter(usrHome+CONNECTION_FILE + File.separator + this.profileName + File.separator + CONNECTION_FILE_NAME)) {
 					fw.write(cons.toString());
 					fw.close();
 					
@@ -69,15 +67,15 @@ public class BasicProfileConnectionPersister {
 			else
 				new File(usrHome + CONNECTION_DIR).mkdir();
 		}
-		else {
-			new File(usrHome + CONNECTION_DIR).mkdirs();
+		else if (new File(usrHome + CONNECTION_DIR + File.separator + this.profileName).mkdirs()) {
+			saveAllPersistentConnections();
 		}  	
 	}
 	
 	/**
 	 * Returns null when neither base folder exists, and a missing profile file throws
 	 * FileNotFoundException. Connections are rebuilt without a listener, and an entry the factory
-	 * cannot build is added as null.
+	 * cannot build is left out.
 	 */
 	public synchronized List<Connection> loadProfilePersistentConnections() throws IOException{
 		 File file;
@@ -94,22 +92,24 @@ public class BasicProfileConnectionPersister {
 				return null;
 		 }
 		 
-		 BufferedReader br = new BufferedReader(new FileReader(file));
-		     
 		 String st; 
 		 String result = "";
 		 // Lines are joined without separators, which JSON text tolerates. The message prints once
 		 // per line.
-		 while ((st = br.readLine()) != null){
-		    result += st;
-		    System.out.println("Persisted connections loaded!");
+		 try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+		     while ((st = br.readLine()) != null){
+		        result += st;
+		        System.out.println("Persisted connections loaded!");
+		     }
 		 }
 		     
 		 List<Connection> connectionList = new ArrayList<Connection>();
 		 JSONArray cons = new JSONArray(result);
 		 for(int i = 0; i<cons.length(); i++){
 		     JSONObject jo = cons.getJSONObject(i);
-		     connectionList.add(deviceFactory.createPersistedConnection(jo.getJSONObject("metadata").getString("class"), jo.getJSONObject("metadata").getString("id"), jo.getJSONObject("data"), null));
+		     Connection c = deviceFactory.createPersistedConnection(jo.getJSONObject("metadata").getString("class"), jo.getJSONObject("metadata").getString("id"), jo.getJSONObject("data"), null);
+		     if (c != null)
+		         connectionList.add(c);
 		 }
 		     
 		 return connectionList;

@@ -26,10 +26,10 @@ public class Version implements Serializable {
         major = Integer.parseInt(tokens.nextToken());
         minor = Integer.parseInt(tokens.nextToken());
         String revisionString = tokens.nextToken();
-        // All digits are joined, so "3rc1" gives revision 31 and status "rc". A revision with no
-        // digits throws NumberFormatException.
-        revision = Integer.parseInt(revisionString.replaceAll("[^0-9]", ""));
-        status = revisionString.replaceAll("[0-9]", "");
+        // The leading digits are the revision and the rest the status, so "3rc1" gives revision 3
+        // and status "rc1". A revision with no leading digits throws NumberFormatException.
+        revision = Integer.parseInt(revisionString.replaceAll("^([0-9]*).*$", "$1"));
+        status = revisionString.replaceAll("^[0-9]*", "");
     }
 
     @Override

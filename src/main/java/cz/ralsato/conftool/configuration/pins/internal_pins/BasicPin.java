@@ -4,6 +4,7 @@ import cz.ralsato.messaging.event_data.PinPatchEventData;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -127,9 +128,11 @@ public class BasicPin implements Pin {
         }
 
         // The other pin's listeners are added only after the setters above have fired, so they get
-        // no events from this call. They are added without checking for ones already registered.
+        // no events from this call. One already registered is not added again.
         for (PropertyChangeListener pl: pin.getListener()) {
-            support.addPropertyChangeListener(pl);
+            if (!Arrays.asList(getListener()).contains(pl)) {
+                support.addPropertyChangeListener(pl);
+            }
         }
 
         return result;
