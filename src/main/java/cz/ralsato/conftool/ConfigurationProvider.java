@@ -54,9 +54,8 @@ public class ConfigurationProvider {
         properties = new Properties();
         // The resource path is built from the package name, e.g.
         // cz/ralsato/conftool/config.properties.
-        InputStream configStream = ConfigurationProvider.class.getClassLoader().
-                getResourceAsStream(ConfigurationProvider.class.getPackage().getName().replace('.', '/') + "/" + PROPERTIES_FILE_NAME);
-        try {
+        try (InputStream configStream = ConfigurationProvider.class.getClassLoader().
+                getResourceAsStream(ConfigurationProvider.class.getPackage().getName().replace('.', '/') + "/" + PROPERTIES_FILE_NAME)) {
             // A missing resource gives a null stream, which Properties.load rejects. That
             // exception lands here and switches to the defaults.
             properties.load(configStream);

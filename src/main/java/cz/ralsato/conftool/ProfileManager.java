@@ -20,7 +20,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,6 +39,7 @@ import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Spring singleton that keeps profiles under the user's home. Each profile is a folder named after
@@ -185,8 +185,8 @@ public class ProfileManager {
             System.err.println("File " + name + " does not exist...");
             throw new IOException("File not found");
         }
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "CP1250"));
+        // Read in the platform's charset, in which saveProfile's FileWriter wrote it.
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             StringBuilder result = new StringBuilder();
             String st;
             // Lines are joined without separators, which the JSON parser tolerates.
@@ -318,8 +318,9 @@ public class ProfileManager {
                 continue;
             currentFile.delete();
         }
+        // The whole folder goes, with the device configurations in its subfolder.
         if(deletePersistedConnections)
-            file.delete();
+            FileSystemUtils.deleteRecursively(file);
         return true;
     }
 
@@ -355,8 +356,7 @@ public class ProfileManager {
             return "Default";
         }
         String result = "";
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String st;
             while ((st = br.readLine()) != null) {
                 result += st;
@@ -472,8 +472,7 @@ public class ProfileManager {
             System.err.println("File does not exist...");
             return null;
         }
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String result = "", st;
             while ((st = br.readLine()) != null) {
                 result += st;
@@ -608,8 +607,7 @@ public class ProfileManager {
                     String[] name = child.getName().split("\\.");
                     if((!modelCare || name[0].equals(model)) && (!snCare || name[1].equals(sn))){
                         JSONObject data;
-                        try {
-                            InputStream is = new FileInputStream(child);
+                        try (InputStream is = new FileInputStream(child)) {
                             JSONTokener tokener = new JSONTokener(is);
                             data = new JSONObject(tokener);
                             is.close();

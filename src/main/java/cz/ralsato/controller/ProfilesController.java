@@ -121,6 +121,7 @@ public class ProfilesController {
             return new ResponseEntity<>(HttpStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
+            return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
         }
         return new ResponseEntity<>(HttpStatus.OK);
     }

@@ -19,10 +19,12 @@ import cz.ralsato.messaging.EventMethod;
 import cz.ralsato.messaging.event_data.ScreenPatchEventData;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.NoSuchProviderException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -86,11 +88,12 @@ public class ConnectionsService {
             // A null value throws NullPointerException on unboxing, and a non-Boolean value throws
             // ClassCastException.
             boolean act = (boolean) patchValues.get("active");
-            // old stays null when no screen is active; otherwise it is the flag of the screen
-            // active before this call, which need not be screenName.
+            // old stays null when no screen is active; otherwise it tells whether screenName was
+            // the active one.
             Boolean old = null;
             if (configurationProvider.getActiveConfigurationObject().isPresent()) {
-                old = configurationProvider.getActiveConfigurationObject().get().isActive();
+                old = configurationProvider.getActiveConfigurationObject().get().isActive()
+                        && configurationProvider.getActiveConfigurationObject().get().getName().equals(screenName);
             }
             configurationProvider.setActiveConfigurationObject(screenName, act);
             EventMessage evtMsg = new EventMessage("screens", EventMethod.PATCH, new ScreenPatchEventData(id + "/" + screenName, "active", old, act));
@@ -183,13 +186,14 @@ public class ConnectionsService {
             // One screen is activated per pass, and its pins are awaited before the next.
             configurationObjectProvider.setActiveConfigurationObject(co.getName(), true);
 
-            // Polls every 3 s until every pin has an entry; there is no upper bound, and an
-            // interrupt is only logged, so the wait continues.
+            // Polls every 3 s until every pin has an entry; there is no upper bound, but an
+            // interrupt ends the wait and the backup.
             while (co.getPinCount() != co.getPinMap().size()) {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Backup interrupted.");
                 }
             }
 
@@ -253,13 +257,13 @@ public class ConnectionsService {
             screenMap.put("active", true);
             patchScreen(connectionId, screenMap.get("name").toString(), screenMap);
             ConfigurationObject co = configurationObjectProvider.getActiveConfigurationObject().get();
-            // Same unbounded 3 s poll as in backupConfiguration; interrupts are logged and
-            // ignored.
+            // Same unbounded 3 s poll as in backupConfiguration; an interrupt ends the restore.
             while (co.getPinCount() != co.getPinMap().size()) {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Restore interrupted.", e);
                 }
             }
         }
@@ -327,12 +331,12 @@ public class ConnectionsService {
                         break;
                     case "address":
                         // getByName accepts a literal address or resolves a host name. An unknown
-                        // host is only logged and the address left unchanged, unlike the other
-                        // address keys, which return 422.
+                        // host returns 422, as for the other address keys.
                         try {
                             ((NetworkDevice) c).setAddress(InetAddress.getByName(patchValues.get(key)));
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
+                            return 422;
                         } catch (JSONException e) {
                             return 422;
                         }
@@ -580,7 +584,7 @@ public class ConnectionsService {
     Comparator<Connection> ipAddressComparator = new Comparator<Connection>() {
         public int compare(Connection o1, Connection o2) {
             if (o1 instanceof NetworkDevice && o2 instanceof NetworkDevice) {
-                return ((NetworkDevice) o1).getAddress().toString().compareTo(((NetworkDevice) o2).getAddress().toString());
+                return Arrays.compareUnsigned(((NetworkDevice) o1).getAddress().getAddress(), ((NetworkDevice) o2).getAddress().getAddress());
             } else if (o1 instanceof NetworkDevice && !(o2 instanceof NetworkDevice)) {
                 return 1;
             } else if (!(o1 instanceof NetworkDevice) && o2 instanceof NetworkDevice) {
@@ -605,7 +609,7 @@ public class ConnectionsService {
             } else if (o1 instanceof SlaveDevice) {
                 sn1 = ((SlaveDevice) o1).getSn();
             } else if (o1 instanceof SerialConnection) {
-                return -1;
+                return o2 instanceof SerialConnection ? 0 : -1;
             }
             if (o2 instanceof NetworkDevice) {
                 sn2 = ((NetworkDevice) o2).getSn();
@@ -630,7 +634,7 @@ public class ConnectionsService {
             } else if (o1 instanceof SlaveDevice) {
                 pn1 = ((SlaveDevice) o1).getModel();
             } else if (o1 instanceof SerialConnection) {
-                return -1;
+                return o2 instanceof SerialConnection ? 0 : -1;
             }
             if (o2 instanceof NetworkDevice) {
                 pn2 = ((NetworkDevice) o2).getModel();
