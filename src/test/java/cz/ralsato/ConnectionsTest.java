@@ -47,6 +47,20 @@ class ConnectionsTest extends LabTest {
         sorted.sort(null);
         assertEquals(sorted, bySn);
 
+        String near = call("POST", "/api/connections", new JSONObject().put("type", "network").put("address", "10.77.0.9")).json().getString("id");
+        List<Long> byIp = new ArrayList<>();
+        for (Object o : get("/api/connections?order_by=ip_address").array()) {
+            if (((JSONObject) o).getString("type").equals("NETWORK")) {
+                String[] octets = ((JSONObject) o).getString("address").replaceAll(".*/", "").split("\\.");
+                byIp.add(Long.parseLong(octets[0]) << 24 | Long.parseLong(octets[1]) << 16 | Long.parseLong(octets[2]) << 8 | Long.parseLong(octets[3]));
+            }
+        }
+        List<Long> sortedIps = new ArrayList<>(byIp);
+        sortedIps.sort(null);
+        assertEquals(sortedIps, byIp);
+        assertTrue(byIp.size() >= 3, byIp.toString());
+        call("DELETE", "/api/connections/" + near, null);
+
         String id = connectionBySn("0050C2010022").getString("id");
         assertEquals("0050C2010022", get("/api/connections/" + id).json().getString("sn"));
         assertEquals(404, get("/api/connections/NOPE1").status);
@@ -97,6 +111,7 @@ class ConnectionsTest extends LabTest {
         assertEquals("static", cfg.getString("dhcp"));
         assertEquals(400, call("PATCH", "/api/connections/" + id, new JSONObject().put("colour", "red")).status);
         assertEquals(422, call("PATCH", "/api/connections/" + id, new JSONObject().put("dhcpMode", "auto")).status);
+        assertEquals(422, call("PATCH", "/api/connections/" + id, new JSONObject().put("address", "no-such-host.invalid")).status);
 
         String master = awaitConnection("0050C2010011", "REMOTE").getString("id");
         assertEquals(200, call("PATCH", "/api/connections/" + master, new JSONObject().put("slaveChainExpanded", "true")).status);

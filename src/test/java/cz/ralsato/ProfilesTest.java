@@ -1,8 +1,12 @@
 package cz.ralsato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -58,10 +62,20 @@ class ProfilesTest extends LabTest {
         assertTrue(get("/api/profiles/Lab1c").json().getBoolean("active"));
         assertEquals("Lab1c", Files.readString(Path.of(System.getProperty("user.home"), "SFind", "last_profile")));
 
+        Path configurations = Path.of(System.getProperty("user.home"), "SFind", "profiles", "Lab2", "configurations");
+        Files.createDirectories(configurations);
+        Files.writeString(configurations.resolve("IO16-S.0050C2010021.1.json"), "{}");
         assertEquals(200, call("DELETE", "/api/profiles/Lab2", null).status);
+        assertFalse(Files.exists(configurations.getParent()));
         assertEquals(404, call("DELETE", "/api/profiles/Lab2", null).status);
         JSONArray all = get("/api/profiles").array();
         assertEquals(1, all.length());
+
+        assumeTrue(Charset.defaultCharset().equals(StandardCharsets.UTF_8));
+        assertEquals(201, call("POST", "/api/profiles", new JSONObject().put("name", "Dílna")).status);
+        assertEquals("Dílna", get("/api/profile").json().getString("name"));
+        assertEquals(200, call("PATCH", "/api/profiles/Lab1c", new JSONObject().put("active", true)).status);
+        assertEquals(200, call("DELETE", "/api/profiles/D%C3%ADlna", null).status);
     }
 
     private JSONObject backup() {
