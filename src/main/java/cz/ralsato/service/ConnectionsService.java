@@ -334,10 +334,8 @@ public class ConnectionsService {
                         // host returns 422, as for the other address keys.
                         try {
                             ((NetworkDevice) c).setAddress(InetAddress.getByName(patchValues.get(key)));
-                        } catch (UnknownHostException e) {
+                        } catch (UnknownHostException | JSONException e) {
                             e.printStackTrace();
-                            return 422;
-                        } catch (JSONException e) {
                             return 422;
                         }
                         break;

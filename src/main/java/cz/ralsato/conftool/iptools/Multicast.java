@@ -47,8 +47,8 @@ public class Multicast implements SimpleSocket {
 	
 	/**
 	 * The unsynchronized null check is repeated under the lock so that only one caller builds the
-	 * socket map, which is published only once it is filled. The interface list is loaded first because the filter below looks interfaces up
-	 * in it.
+	 * socket map, which is published only once it is filled. The interface list is loaded first
+	 * because the filter below looks interfaces up in it.
 	 */
 	protected void openSockets0() throws SocketException {
 		if (sockets == null) {
