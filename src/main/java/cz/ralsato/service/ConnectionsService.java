@@ -274,7 +274,7 @@ public class ConnectionsService {
         }
 
         // вызываем патч на подключении, чтоб восстановить пользовательское имя и другие данные
-        this.patchConnection((Map<String, String>)backupData.getJSONObject("connection").getJSONObject("data").toMap().
+        this.patchConnection(backupData.getJSONObject("connection").getJSONObject("data").toMap().
                     entrySet().
                     stream().
                     filter(entry -> entry.getValue() != null).

@@ -493,8 +493,7 @@ public class BasicDeviceManager implements DeviceManager {
 						if (device instanceof SlaveDevice) {
 							SlaveDevice slaveDevice = (SlaveDevice) device;
 							if (slaveDevice.getMaster() != null) {
-								MasterDevice masterDevice = (MasterDevice) slaveDevice
-										.getMaster();
+								MasterDevice masterDevice = slaveDevice.getMaster();
 								masterDevice.removeSlave(slaveDevice
 										.getAddress());
 								forgetSerialNumber(slaveDevice);
@@ -548,7 +547,7 @@ public class BasicDeviceManager implements DeviceManager {
 					.getMaster()).getSn());
 		}
 		packet.put("head", head);
-		JSONObject body = (JSONObject) device.toJSONObject();
+		JSONObject body = device.toJSONObject();
 
 		packet.put("body", body);
 		if (device.getChain() != null && device.getChain().getNoForward() != null) {
@@ -575,7 +574,7 @@ public class BasicDeviceManager implements DeviceManager {
 			head.put("addr", ((SlaveDevice) device).getAddress());
 		}
 		packet.put("head", head);
-		JSONObject body = (JSONObject) device.toJSONObject();
+		JSONObject body = device.toJSONObject();
 
 		packet.put("body", body);
 		if (device.getChain() != null && device.getChain().getNoForward() != null) {
@@ -622,7 +621,7 @@ public class BasicDeviceManager implements DeviceManager {
 			head.put("addr", ((SlaveDevice) device).getAddress());
 		}
 		packet.put("head", head);
-		JSONObject body = (JSONObject) device.toJSONObject();
+		JSONObject body = device.toJSONObject();
 
 		packet.put("body", body);
 		if (device.getChain() != null && device.getChain().getNoForward() != null) {
@@ -949,7 +948,7 @@ public class BasicDeviceManager implements DeviceManager {
 										.getBaudRate(), entry.getKey()
 										.getStopBits(), entry.getKey()
 										.getParity());
-								serialCommunicators.put((SerialConnection) entry.getKey(), spc);
+								serialCommunicators.put(entry.getKey(), spc);
 							}
 							List<Request> serialReqs = prepareRequestsForPort(entry.getKey());
 
@@ -1315,8 +1314,7 @@ public class BasicDeviceManager implements DeviceManager {
 					}
 					if (entry.getKey().getPort().equals(NO_PORT)
 							|| !entry.getValue().isConnected()) {
-						serialCommunicators.put((SerialConnection) entry
-								.getKey(), null);
+						serialCommunicators.put(entry.getKey(), null);
 					}
 				}
 			}
@@ -1401,19 +1399,19 @@ public class BasicDeviceManager implements DeviceManager {
 		if (c instanceof SlaveDevice) {
 			request = configurationObjectProviders.get(c).getActiveConfigurationObject().get().
 					getSlaveSetRequest(property, value, pin, ((SlaveDevice) c).getAddress());
-			if (((ConfigurationObject) (configurationObjectProviders.get(c)
-					.getActiveConfigurationObject().get())).getPinMap().containsKey(pin)) {
-				((ConfigurationObject) (configurationObjectProviders.get(c)
-						.getActiveConfigurationObject().get())).getPinMap().get(pin).
+			if (configurationObjectProviders.get(c)
+					.getActiveConfigurationObject().get().getPinMap().containsKey(pin)) {
+				configurationObjectProviders.get(c)
+						.getActiveConfigurationObject().get().getPinMap().get(pin).
 						setLive(false);
 			}
 		} else {
 			request = configurationObjectProviders.get(c).getActiveConfigurationObject().get().
 					getSetRequest(property, value, pin);
-			if (((ConfigurationObject) (configurationObjectProviders.get(c)
-					.getActiveConfigurationObject().get())).getPinMap().containsKey(pin)) {
-				((ConfigurationObject) (configurationObjectProviders.get(c)
-						.getActiveConfigurationObject().get())).getPinMap().get(pin).
+			if (configurationObjectProviders.get(c)
+					.getActiveConfigurationObject().get().getPinMap().containsKey(pin)) {
+				configurationObjectProviders.get(c)
+						.getActiveConfigurationObject().get().getPinMap().get(pin).
 						setLive(false);
 			}
 		}
@@ -1433,19 +1431,19 @@ public class BasicDeviceManager implements DeviceManager {
 		if (c instanceof SlaveDevice) {
 			request = configurationObjectProviders.get(c).getActiveConfigurationObject().get().
 					getSlaveSetRequest(values, pin, ((SlaveDevice) c).getAddress());
-			if (((ConfigurationObject) (configurationObjectProviders.get(c)
-					.getActiveConfigurationObject().get())).getPinMap().containsKey(pin)) {
-				((ConfigurationObject) (configurationObjectProviders.get(c)
-						.getActiveConfigurationObject().get())).getPinMap().get(pin).
+			if (configurationObjectProviders.get(c)
+					.getActiveConfigurationObject().get().getPinMap().containsKey(pin)) {
+				configurationObjectProviders.get(c)
+						.getActiveConfigurationObject().get().getPinMap().get(pin).
 						setLive(false);
 			}
 		} else {
 			request = configurationObjectProviders.get(c).getActiveConfigurationObject().get().
 					getSetRequest(values, pin);
-			if (((ConfigurationObject) (configurationObjectProviders.get(c)
-					.getActiveConfigurationObject().get())).getPinMap().containsKey(pin)) {
-				((ConfigurationObject) (configurationObjectProviders.get(c)
-						.getActiveConfigurationObject().get())).getPinMap().get(pin).
+			if (configurationObjectProviders.get(c)
+					.getActiveConfigurationObject().get().getPinMap().containsKey(pin)) {
+				configurationObjectProviders.get(c)
+						.getActiveConfigurationObject().get().getPinMap().get(pin).
 						setLive(false);
 			}
 		}
