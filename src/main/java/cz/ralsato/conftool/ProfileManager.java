@@ -105,8 +105,7 @@ public class ProfileManager {
         }
         // Normalised names are what loadProfile compares against the names of the live interfaces.
         for (int i = 0; i < interfaces.length; i++) {
-            String t = StringTools.normalizeString(interfaces[i]);
-            interfaces[i] = t;
+            interfaces[i] = StringTools.normalizeString(interfaces[i]);
         }
         JSONObject pro = toJSON(name, filter, order, interfaces);
         // The existence of the Roaming folder decides which base directory receives the profile.
@@ -171,7 +170,6 @@ public class ProfileManager {
             System.err.println("File " + name + " does not exist...");
             throw new IOException("File not found");
         }
-        List<Object> profileList = new ArrayList<>();
         Path appData = Paths.get(
             System.getProperty("user.home") + ROAMING_PROFILE_DIR +
                 File.separator + name + File.separator + name + ".txt");
@@ -209,10 +207,6 @@ public class ProfileManager {
                 }
             }
             deviceManager.closeMulticastSockets();
-            profileList.add(pros.getString("name"));
-            profileList.add(pros.getString("filter"));
-            profileList.add(pros.getString("order"));
-            profileList.add(intfcs);
             br.close();
             if(currentPersister != null){
             }

@@ -65,8 +65,7 @@ public class InterfacesController {
     public ResponseEntity<?> patchInterfaces(@RequestBody List<Map<String, String>> patchValues) {
         int res = 200;
         for (Map<String, String> v : patchValues) {
-            int tRes = 0;
-            tRes = service.patchInterfaceById(v.get("id"), v);
+            int tRes = service.patchInterfaceById(v.get("id"), v);
             if (tRes != 200)
                 res = tRes;
         }

@@ -27,8 +27,7 @@ public class BasicDeviceFactory implements DeviceFactory {
 	
 	@Override
 	public NetworkDevice createNetworkDevice(JSONObject data, PropertyChangeListener listener) {
-		NetworkDevice device = new BasicNetworkDevice(getNewId(),data,listener);
-		return device;
+		return new BasicNetworkDevice(getNewId(),data,listener);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -52,14 +51,12 @@ public class BasicDeviceFactory implements DeviceFactory {
 
 	@Override
 	public SlaveDevice createSlaveDevice(MasterDevice master, int address, JSONObject data, PropertyChangeListener listener) {
-		SlaveDevice device = new BasicSlaveDevice(master,address, data, listener);
-		return device;
+		return new BasicSlaveDevice(master,address, data, listener);
 	}
 	
 	@Override
 	public SerialConnection createSerialConnection(PropertyChangeListener listener) {
-		SerialConnection serialConnection= new BasicSerialConnection(getNewId(), listener);
-		return serialConnection;
+		return new BasicSerialConnection(getNewId(), listener);
 	}
 
 	@Override

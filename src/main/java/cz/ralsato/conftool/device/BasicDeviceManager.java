@@ -32,10 +32,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchProviderException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -208,8 +206,7 @@ public class BasicDeviceManager implements DeviceManager {
 	 */
 	@Override
 	public List<Connection> getAllConnections() {
-		List<Connection> connections = new ArrayList<>(list.values());
-		return connections;
+		return new ArrayList<>(list.values());
 	}
 
 	/**
@@ -1123,22 +1120,19 @@ public class BasicDeviceManager implements DeviceManager {
 							for (int addr = 2; addr <= last.getAddress(); addr++) {
 								Request req = new Request();
 								req.destination = device.getSn();
-								JSONObject packet = createSlaveCfgRequest(addr);
-								req.packet = packet;
+								req.packet = createSlaveCfgRequest(addr);
 								list.add(req);
 							}
 							if (!last.isLast()) {
 								Request req = new Request();
 								req.destination = device.getSn();
-								JSONObject packet = createSlaveCfgRequest(last.getAddress() + 1);
-								req.packet = packet;
+								req.packet = createSlaveCfgRequest(last.getAddress() + 1);
 								list.add(req);
 							}
 						} else {
 							Request req = new Request();
 							req.destination = device.getSn();
-							JSONObject packet = createSlaveCfgRequest(2);
-							req.packet = packet;
+							req.packet = createSlaveCfgRequest(2);
 							list.add(req);
 						}
 					}
@@ -1159,16 +1153,13 @@ public class BasicDeviceManager implements DeviceManager {
 				SlaveDevice last = serialConnection.getLastSlave();
 				if (last != null) {
 					for (int addr = 1; addr <= last.getAddress(); addr++) {
-						Request req = prepareRequestForSerialSlave(addr);
-						reqs.add(req);
+						reqs.add(prepareRequestForSerialSlave(addr));
 					}
 					if (!last.isLast()) {
-						Request req = prepareRequestForSerialSlave(last.getAddress() + 1);
-						reqs.add(req);
+						reqs.add(prepareRequestForSerialSlave(last.getAddress() + 1));
 					}
 				} else {
-					Request req = prepareRequestForSerialSlave(1);
-					reqs.add(req);
+					reqs.add(prepareRequestForSerialSlave(1));
 				}
 			}
 			return reqs;
@@ -1205,22 +1196,19 @@ public class BasicDeviceManager implements DeviceManager {
 				if (last != null) {
 					for (int addr = 2; addr <= last.getAddress(); addr++) {
 						Request req = new Request();
-						JSONObject packet = createTcpSlaveRequest(addr);
 						req.destination = device.getSn();
-						req.packet = packet;
+						req.packet = createTcpSlaveRequest(addr);
 						reqs.add(req);
 					}
 					if (!last.isLast()) {
 						Request req = new Request();
-						JSONObject packet = createTcpSlaveRequest(last.getAddress() + 1);
-						req.packet = packet;
+						req.packet = createTcpSlaveRequest(last.getAddress() + 1);
 						req.destination = device.getSn();
 						reqs.add(req);
 					}
 				} else {
 					Request req = new Request();
-					JSONObject packet = createTcpSlaveRequest(2);
-					req.packet = packet;
+					req.packet = createTcpSlaveRequest(2);
 					req.destination = device.getSn();
 					reqs.add(req);
 				}
@@ -1270,9 +1258,8 @@ public class BasicDeviceManager implements DeviceManager {
 
 		private Request prepareRequestForSerialSlave(int addr) {
 			Request req = new Request();
-			JSONObject packet = createSerialCfgRequest(addr);
 			req.destination = Integer.toString(addr);
-			req.packet = packet;
+			req.packet = createSerialCfgRequest(addr);
 			return req;
 		}
 
@@ -1578,10 +1565,6 @@ public class BasicDeviceManager implements DeviceManager {
 										firstSeen.put(id, System.currentTimeMillis());
 										fireEvent0(id, EVENT_TYPE_NEW);
 										lastSeen.put(id, System.currentTimeMillis());
-										long yourmilliseconds = lastSeen.get(id);
-										SimpleDateFormat sdf = new SimpleDateFormat(
-												"yyyy-MM-dd HH:mm:ss.SSS");
-										Date resultdate = new Date(yourmilliseconds);
 									} else {
 										id = old.getId();
 										if (status.get(id) == Status.LOST) {
@@ -2054,13 +2037,9 @@ public class BasicDeviceManager implements DeviceManager {
 		for (Entry<String, Connection> entry : list.entrySet()) {
 			if (entry.getValue().isPersistent()) {
 				if (entry.getValue() instanceof NetworkDevice) {
-					Connection copy = BasicDeviceFactory
-							.deepCopy(entry.getValue());
-					cons.add(copy);
+					cons.add(BasicDeviceFactory.deepCopy(entry.getValue()));
 				} else if (entry.getValue() instanceof SerialConnection) {
-					Connection copy = BasicDeviceFactory
-							.deepCopy(entry.getValue());
-					cons.add(copy);
+					cons.add(BasicDeviceFactory.deepCopy(entry.getValue()));
 				}
 			}
 		}

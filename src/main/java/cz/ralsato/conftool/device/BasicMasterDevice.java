@@ -9,7 +9,6 @@ public class BasicMasterDevice {
 
 	public void setSlaveChainExpanded(boolean slaveChainExpanded) {
 		// This setter fires no property change event.
-		boolean old = this.slaveChainExpanded;
 		this.slaveChainExpanded = slaveChainExpanded;
 	}
 	

@@ -51,9 +51,8 @@ public class BridgedCommunicator implements StreamSocket {
 					while (!Thread.currentThread().isInterrupted() && !socket.isClosed() && socket != null) {
 						byte[] buff = new byte[1500];
 						try {
-							int size=0;
 							InputStream is = socket.getInputStream();
-							size = is.read(buff);
+							int size = is.read(buff);
 							// At end of stream read returns -1, so copyOf throws. The catch then
 							// closes the socket, which ends this loop.
 							addByteArrayToQueue0(Arrays.copyOf(buff, size));

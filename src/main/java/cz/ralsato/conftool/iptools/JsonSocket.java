@@ -53,23 +53,19 @@ public class JsonSocket {
         
         if (buff != null && buff.length > 0) {
           buffString = new String(buff, "US-ASCII");
-          String aaa = "";
-
           // The end is looked for in all the text read so far, as it may be split over two reads.
           String joined = packetMerger + buffString;
           int end = packetEnd(joined);
           if (end >= 0) {
-            aaa = joined.substring(0, end);
             // Whatever follows the end, such as the start of the next packet, is kept for the
             // next call.
             packetRest = joined.substring(end);
-            packetMerger = aaa;
+            packetMerger = joined.substring(0, end);
           } else {
               // A start marker discards anything accumulated before it. Without an end, another
               // chunk is read.
               if (buffString.contains(PACKET_START_SEQUENCE)) {
-                aaa = buffString.substring(buffString.indexOf(PACKET_START_SEQUENCE) );
-                packetMerger = aaa;
+                packetMerger = buffString.substring(buffString.indexOf(PACKET_START_SEQUENCE));
               } else {
                 packetMerger += buffString;
               }

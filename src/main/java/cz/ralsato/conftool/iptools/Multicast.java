@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,9 +137,6 @@ public class Multicast implements SimpleSocket {
 				 if (line.toLowerCase().contains("physical address")) {
 					 String mac = line.replaceAll("\\s", "").split(":")[1];
 					 macNames.put(mac, currentInterfaceName.substring(0, currentInterfaceName.length() - 1));
-					 String s = currentInterfaceName.substring(0, currentInterfaceName.length() - 1);
-					 ByteBuffer buffer = StandardCharsets.UTF_8.encode(s);
-					 StandardCharsets.UTF_8.decode(buffer).toString();
 				 }
 			 } else if (!line.equals("")){
 				 currentInterfaceName = line;

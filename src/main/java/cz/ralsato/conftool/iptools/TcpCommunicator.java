@@ -48,10 +48,8 @@ public class TcpCommunicator implements StreamSocket {
 					while (!Thread.currentThread().isInterrupted() && !lsocket.isClosed()) {
 						final byte[] buff = new byte[1500];
 						try {
-							int size = 0;
-
 							final InputStream is = lsocket.getInputStream();
-							size = is.read(buff);
+							int size = is.read(buff);
 							// At end of stream read returns -1, copyOf throws, and the catch
 							// closes the connection, unless send has already opened a new one.
 							addByteArrayToQueue0(Arrays.copyOf(buff, size));
@@ -79,9 +77,7 @@ public class TcpCommunicator implements StreamSocket {
 		try {
 			openSocket0();
 			if (socket != null) {
-				OutputStream os;
-
-				os = socket.getOutputStream();
+				OutputStream os = socket.getOutputStream();
 
 				os.write(data);
 				os.flush();
