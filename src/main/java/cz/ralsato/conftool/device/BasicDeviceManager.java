@@ -130,9 +130,9 @@ public class BasicDeviceManager implements DeviceManager {
 	private final int tcpPacketNumber = 0;
 
 	/**
-	 * List of device connections.
+	 * Device connections by id.
 	 */
-	private final Map<String, Connection> list = new LinkedHashMap<>();
+	private final Map<String, Connection> connections = new LinkedHashMap<>();
 	/**
 	 * Map for getting devices via serial number.
 	 */
@@ -206,7 +206,7 @@ public class BasicDeviceManager implements DeviceManager {
 	 */
 	@Override
 	public List<Connection> getAllConnections() {
-		return new ArrayList<>(list.values());
+		return new ArrayList<>(connections.values());
 	}
 
 	/**
@@ -216,13 +216,13 @@ public class BasicDeviceManager implements DeviceManager {
 	 */
 	@Override
 	public boolean deleteConnection(String id) {
-		Connection c = list.get(id);
+		Connection c = connections.get(id);
 		if (c == null) {
 			return false;
 		}
 		fireEvent0(c.getId(), EVENT_TYPE_REMOVE);
 
-		list.remove(c.getId());
+		connections.remove(c.getId());
 		configurationObjectProviders.remove(c);
 		status.remove(c.getId());
 		lastSeen.remove(c.getId());
@@ -254,7 +254,7 @@ public class BasicDeviceManager implements DeviceManager {
 
 	public ConfigurationObjectProvider getConfigurationProvider(String id) throws NoSuchProviderException,
 			InstanceNotFoundException {
-		Connection c = list.get(id);
+		Connection c = connections.get(id);
 		if (c instanceof SerialConnection) {
 			throw new InstanceNotFoundException();
 		}
@@ -265,7 +265,7 @@ public class BasicDeviceManager implements DeviceManager {
 			} else {
 				if (c instanceof SlaveDevice) {
 					if (((SlaveDevice) c).getMaster() instanceof SerialConnection) {
-						c = list.get(c.getId());
+						c = connections.get(c.getId());
 					}
 				}
 				confProvider = configurationObjectProviderFactory
@@ -428,7 +428,7 @@ public class BasicDeviceManager implements DeviceManager {
 
 			switch (eventType) {
 				case EVENT_TYPE_NEW:
-					jmsTemplate.convertAndSend("events", new EventMessage("connections", EventMethod.NEW, list.get(id)));
+					jmsTemplate.convertAndSend("events", new EventMessage("connections", EventMethod.NEW, connections.get(id)));
 					break;
 				case EVENT_TYPE_REMOVE:
 					EventData eventDataR = new RemoveConnectionEventData(id);
@@ -443,16 +443,16 @@ public class BasicDeviceManager implements DeviceManager {
 		for (DeviceHandler deviceHandler : deviceHandlers) {
 			switch (eventType) {
 				case EVENT_TYPE_NEW:
-					deviceHandler.onNewDevice(list.get(id));
+					deviceHandler.onNewDevice(connections.get(id));
 					break;
 				case EVENT_TYPE_REMOVE:
-					deviceHandler.onRemoveDevice(list.get(id));
+					deviceHandler.onRemoveDevice(connections.get(id));
 					break;
 				case EVENT_TYPE_CHANGE:
-					deviceHandler.onChangeDevice(list.get(id));
+					deviceHandler.onChangeDevice(connections.get(id));
 					break;
 				case EVENT_TYPE_STATUS_CHANGE:
-					deviceHandler.onStatusChange(list.get(id));
+					deviceHandler.onStatusChange(connections.get(id));
 					break;
 			}
 		}
@@ -470,18 +470,18 @@ public class BasicDeviceManager implements DeviceManager {
 					&& System.currentTimeMillis() > firstSeen.get(id)
 					+ NEW_TIMEOUT) {
 				status.put(id, Status.OK);
-				list.get(id).setStatus(Status.OK);
+				connections.get(id).setStatus(Status.OK);
 				fireEvent0(id, EVENT_TYPE_STATUS_CHANGE);
 			}
 
 			if (System.currentTimeMillis() > lLastSeen + REMOVE_TIMEOUT) {
-				Connection connection = list.get(id);
+				Connection connection = connections.get(id);
 				System.out.println("Removing connection " + connection.toString() + " id: " + id + ", sn: "
 						+ (connection instanceof Device ? ((Device) connection).getSn() : ""));
 				if (!connection.isPersistent()) {
 					fireEvent0(id, EVENT_TYPE_REMOVE);
-					configurationObjectProviders.remove(list.get(id));
-					list.remove(id);
+					configurationObjectProviders.remove(connections.get(id));
+					connections.remove(id);
 					remove.add(id);
 				}
 				{
@@ -506,12 +506,12 @@ public class BasicDeviceManager implements DeviceManager {
 				}
 			}
 			else if (System.currentTimeMillis() > lLastSeen + LOST_TIMEOUT) {
-				Connection connection = list.get(id);
+				Connection connection = connections.get(id);
 				if (!connection.isPersistent() && connection instanceof SerialConnection) {
 					fireEvent0(id, EVENT_TYPE_REMOVE);
 				}
 				status.put(id, Status.LOST);
-				list.get(id).setStatus(Status.LOST);
+				connections.get(id).setStatus(Status.LOST);
 				if (configurationObjectProviders.containsKey(connection)
 						&& configurationObjectProviders.get(connection).getActiveConfigurationObject().isPresent()) {
 					configurationObjectProviders.get(connection).getActiveConfigurationObject().get().makePinsNotAlive();
@@ -625,10 +625,10 @@ public class BasicDeviceManager implements DeviceManager {
 			packet.put("noForward", device.getChain().getNoForward());
 		}
 
-		SlaveDevice slav = (SlaveDevice) device;
+		SlaveDevice slave = (SlaveDevice) device;
 		synchronized (serialSockets) {
 			for (JsonSocket jSocket : serialSockets.get(serialConnection)) {
-				if (slav.getAddress() == ((SerialSimpleSocket) (jSocket
+				if (slave.getAddress() == ((SerialSimpleSocket) (jSocket
 						.getSocket())).getDeviceNumber()) {
 					jSocket.send(
 							packet.toString()
@@ -749,7 +749,7 @@ public class BasicDeviceManager implements DeviceManager {
 				// The device had a temporary serial number, drop its old entry
 				if (evt.getPropertyName().equals("sn") && Arrays.asList(Device.TEMP_SN).contains(evt.getOldValue())) {
 					fireEvent0(device.getId(), EVENT_TYPE_REMOVE);
-					list.remove(device.getId());
+					connections.remove(device.getId());
 					configurationObjectProviders.remove(device);
 					serialNumbers.remove(evt.getOldValue());
 					status.remove(device.getId());
@@ -1105,7 +1105,7 @@ public class BasicDeviceManager implements DeviceManager {
 			List<Request> list = new LinkedList<Request>();
 			List<Connection> connections;
 			synchronized (BasicDeviceManager.this) {
-				connections = new ArrayList<>(BasicDeviceManager.this.list.values());
+				connections = new ArrayList<>(BasicDeviceManager.this.connections.values());
 			}
 			for (Connection connection : connections) {
 				if (connection instanceof SerialConnection) {
@@ -1265,7 +1265,7 @@ public class BasicDeviceManager implements DeviceManager {
 
 		private void checkTcpSockets() {
 			List<NetworkDevice> netDevices = new ArrayList<NetworkDevice>();
-			for (Entry<String, Connection> entry : list.entrySet()) {
+			for (Entry<String, Connection> entry : connections.entrySet()) {
 				if(entry.getValue() instanceof NetworkDevice
 				&& !((NetworkDevice)entry.getValue()).getAddress().toString().equals(DEFAULT_IP)) {
 					netDevices.add((NetworkDevice) entry.getValue());
@@ -1273,7 +1273,7 @@ public class BasicDeviceManager implements DeviceManager {
 			}
 			synchronized (tcpSockets) {
 				for (Entry<Connection, JsonSocket> entry : tcpSockets.entrySet()) {
-					if (!list.containsKey(entry.getKey().getId())
+					if (!connections.containsKey(entry.getKey().getId())
 							&& entry.getValue() != null) {
 						tcpSockets.get(entry.getKey()).close();
 					}
@@ -1361,8 +1361,8 @@ public class BasicDeviceManager implements DeviceManager {
 	private JSONObject createSerialCfgRequest(int addr) {
 		JSONObject packet = new LinkedJSONObject();
 		JSONObject head = new JSONObject();
-		int serialPackerNumber = 0;
-		head.put("num", serialPackerNumber);
+		int serialPacketNumber = 0;
+		head.put("num", serialPacketNumber);
 		head.put("func", CMD_GET_CFG);
 		head.put("type", TYPE_REQUEST);
 		head.put("addr", addr);
@@ -1381,7 +1381,7 @@ public class BasicDeviceManager implements DeviceManager {
 	 * @param id  of the device whose property will be modified.
 	 */
 	public void configurePort(String property, Object value, int pin, String id) {
-		Connection c = list.get(id);
+		Connection c = connections.get(id);
 		JSONObject request;
 		if (c instanceof SlaveDevice) {
 			request = configurationObjectProviders.get(c).getActiveConfigurationObject().get().
@@ -1413,7 +1413,7 @@ public class BasicDeviceManager implements DeviceManager {
 	 * @param id  of the device whose property will be modified.
 	 */
 	public void configurePort(Map<String, Object> values, int pin, String id) {
-		Connection c = list.get(id);
+		Connection c = connections.get(id);
 		JSONObject request;
 		if (c instanceof SlaveDevice) {
 			request = configurationObjectProviders.get(c).getActiveConfigurationObject().get().
@@ -1558,7 +1558,7 @@ public class BasicDeviceManager implements DeviceManager {
 									Device old = (Device) serialNumbers.get(device.getSn());
 									if (old == null) {
 										System.out.println("New device with id: " + id + ", sn: " + device.getSn() + " came over MULTICAST.");
-										list.put(id, device);
+										connections.put(id, device);
 										serialNumbers.put(device.getSn(), device);
 										status.put(id, Status.NEW);
 										device.setStatus(Status.NEW);
@@ -1687,7 +1687,7 @@ public class BasicDeviceManager implements DeviceManager {
 											Device old = (Device) serialNumbers
 													.get(device.getSn());
 											if (old == null) {
-												list.put(id, device);
+												connections.put(id, device);
 												entry.getKey().addSlave(device);
 												serialNumbers.put(device.getSn(), device);
 												status.put(id, Status.NEW);
@@ -1839,7 +1839,7 @@ public class BasicDeviceManager implements DeviceManager {
 											if (old == null) {
 												System.out.println("New device with id: " + id + ", sn: " + device.getSn()
 														+ "came over TCP.");
-												list.put(id, device);
+												connections.put(id, device);
 												if (device instanceof SlaveDevice) {
 													((NetworkDevice) entry.getKey())
 															.addSlave(
@@ -1884,7 +1884,7 @@ public class BasicDeviceManager implements DeviceManager {
 												}
 											}
 											lastSeen.put(id, System.currentTimeMillis());
-											if (list.get(id) instanceof SlaveDevice) {
+											if (connections.get(id) instanceof SlaveDevice) {
 												lastSeen.put(
 														id.substring(0, id.indexOf('|')),
 														System.currentTimeMillis());
@@ -1961,7 +1961,7 @@ public class BasicDeviceManager implements DeviceManager {
 		serialConnection.setName("");
 		serialCommunicators.put(serialConnection, null);
 		serialSockets.put(serialConnection, new ArrayList<>());
-		list.put(id, serialConnection);
+		connections.put(id, serialConnection);
 		status.put(id, Status.OK);
 		lastSeen.put(serialConnection.getId(), System.currentTimeMillis() - LOST_TIMEOUT);
 		serialConnection.setStatus(Status.OK);
@@ -2003,7 +2003,7 @@ public class BasicDeviceManager implements DeviceManager {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		list.put(networkDevice.getId(), networkDevice);
+		connections.put(networkDevice.getId(), networkDevice);
 		status.put(networkDevice.getId(), Status.REMOTE);
 		firstSeen.put(networkDevice.getId(), System.currentTimeMillis());
 		lastSeen.put(networkDevice.getId(), System.currentTimeMillis() - LOST_TIMEOUT);
@@ -2034,7 +2034,7 @@ public class BasicDeviceManager implements DeviceManager {
 	@Override
 	public List<Connection> deepCopyPersistentConnections() {
 		List<Connection> cons = new ArrayList<Connection>();
-		for (Entry<String, Connection> entry : list.entrySet()) {
+		for (Entry<String, Connection> entry : connections.entrySet()) {
 			if (entry.getValue().isPersistent()) {
 				if (entry.getValue() instanceof NetworkDevice) {
 					cons.add(BasicDeviceFactory.deepCopy(entry.getValue()));
@@ -2049,14 +2049,14 @@ public class BasicDeviceManager implements DeviceManager {
 
 	public synchronized void removeAllCurrentPersistentConnection() {
 		List<Connection> cons = new ArrayList<Connection>();
-		for (Entry<String, Connection> entry : list.entrySet()) {
+		for (Entry<String, Connection> entry : connections.entrySet()) {
 			if (entry.getValue().isPersistent()) {
 				cons.add(entry.getValue());
 			}
 		}
 		for (Connection c : cons) {
 			fireEvent0(c.getId(), EVENT_TYPE_REMOVE);
-			list.remove(c.getId());
+			connections.remove(c.getId());
 			configurationObjectProviders.remove(c);
 			if (c instanceof Device) {
 				forgetSerialNumber((Device) c);
@@ -2104,7 +2104,7 @@ public class BasicDeviceManager implements DeviceManager {
 		for (Connection c : cons) {
 			if (c instanceof SerialConnection) {
 				SerialConnection serialConnection = (BasicSerialConnection) c;
-				list.put(serialConnection.getId(), serialConnection);
+				connections.put(serialConnection.getId(), serialConnection);
 				status.put(serialConnection.getId(), Status.OK);
 				lastSeen.put(serialConnection.getId(), System.currentTimeMillis() - LOST_TIMEOUT);
 				serialCommunicators.put(serialConnection, null);
@@ -2118,7 +2118,7 @@ public class BasicDeviceManager implements DeviceManager {
 				if (serialNumbers.containsKey(device.getSn())) {
 					deleteConnection(serialNumbers.get(device.getSn()).getId());
 				}
-				list.put(device.getId(), device);
+				connections.put(device.getId(), device);
 				status.put(device.getId(), Status.LOST);
 				firstSeen.put(device.getId(), System.currentTimeMillis());
 				lastSeen.put(device.getId(), System.currentTimeMillis() - LOST_TIMEOUT);
