@@ -36,13 +36,13 @@ public class InterfacesController {
     @PatchMapping(path = "{id}")
     public ResponseEntity<?> patchInterface(@PathVariable("id") String id, @RequestBody Map<String, String> patchValues) {
         int res = service.patchInterfaceById(id, patchValues);
-        return dec(res);
+        return toResponse(res);
     }
 
     /**
      * Translates the service result code. Any code other than 200, 404 or 422 becomes 400.
      */
-    private ResponseEntity<?> dec(int res) {
+    private ResponseEntity<?> toResponse(int res) {
         switch (res) {
             case 200:
                 return new ResponseEntity<>(HttpStatus.OK);
@@ -70,6 +70,6 @@ public class InterfacesController {
                 res = tRes;
         }
 
-        return dec(res);
+        return toResponse(res);
     }
 }

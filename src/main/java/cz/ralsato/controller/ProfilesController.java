@@ -39,10 +39,10 @@ public class ProfilesController {
     }
 
     /**
-     * Looks up a profile by name despite the method name. A null result gives 404.
+     * A null result gives 404.
      */
     @GetMapping(path = "api/profiles/{name}")
-    public ResponseEntity<Profile> getConnectionById(@PathVariable("name") String name) {
+    public ResponseEntity<Profile> getProfileByName(@PathVariable("name") String name) {
         Profile r = profilesService.getProfileByName(name);
         if (r == null)
             return new ResponseEntity<Profile>(HttpStatus.NOT_FOUND);
@@ -54,7 +54,7 @@ public class ProfilesController {
      * Deletes a profile by name. A false result gives 404.
      */
     @DeleteMapping(path = "api/profiles/{name}")
-    public ResponseEntity<?> deleteConnection(@PathVariable("name") String name) {
+    public ResponseEntity<?> deleteProfile(@PathVariable("name") String name) {
         if (profilesService.deleteProfile(name))
             return new ResponseEntity<>(HttpStatus.OK);
         else

@@ -7,9 +7,9 @@ public class BasicProfileConnectionPersistenceContainer implements PropertyChang
 	private Connection connection;
 	private final BasicProfileConnectionPersister superiorPersister;
 	
-	public BasicProfileConnectionPersistenceContainer(Connection connection, BasicProfileConnectionPersister superiorPesister){
+	public BasicProfileConnectionPersistenceContainer(Connection connection, BasicProfileConnectionPersister superiorPersister){
 		this.connection = connection;
-		this.superiorPersister = superiorPesister;
+		this.superiorPersister = superiorPersister;
 		
 	}
 		

@@ -18,8 +18,8 @@ public interface DeviceFactory {
     List<Connection> getAllConnections(PropertyChangeListener listener);
 
     /**
-     * Arguments mirror the metadata id and class and the data object written by
+     * Arguments mirror the metadata class and id and the data object written by
      * toPersistableJSONObject.
      */
-    Connection createPersistedConnection(String id, String className, JSONObject data, PropertyChangeListener listener);
+    Connection createPersistedConnection(String className, String id, JSONObject data, PropertyChangeListener listener);
 }

@@ -28,7 +28,7 @@ public interface DeviceManager {
      */
     Connection addSerialConnection();
 
-    Connection addRemoteNetworkDevice(InetAddress searchInterface);
+    Connection addRemoteNetworkDevice(InetAddress address);
 
     void persistNetworkDevice(NetworkDevice device);
 

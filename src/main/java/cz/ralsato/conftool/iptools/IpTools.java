@@ -110,9 +110,9 @@ public class IpTools {
 			        NetworkInterface.getByInetAddress(localHost);
 			// The prefix of the interface address that is the local host's own. Any failure yields
 			// a prefix of 32.
-			for (InterfaceAddress authAddress : networkInterface.getInterfaceAddresses()) {
-				if (authAddress.getAddress().equals(localHost))
-					return  authAddress.getNetworkPrefixLength();
+			for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
+				if (interfaceAddress.getAddress().equals(localHost))
+					return  interfaceAddress.getNetworkPrefixLength();
 			}
 			return 32;
 		} catch (Exception e) {

@@ -37,7 +37,7 @@ public class Multicast implements SimpleSocket {
 	 * it.
 	 */
 	private Queue<byte[]> rcvdBytes = new LinkedList<byte[]>();
-	List<SearchInterface> l; 
+	List<SearchInterface> interfaces; 
 
 	public Multicast(InetAddress group, int port) {
 		this.group = group;
@@ -52,7 +52,7 @@ public class Multicast implements SimpleSocket {
 	protected void openSockets0() throws SocketException {
 		if (sockets == null) {
 			synchronized (this) {
-				if (l == null) {
+				if (interfaces == null) {
 					getAllNetworkInterfaces();
 				}
 				if (sockets == null) {
@@ -243,8 +243,8 @@ public class Multicast implements SimpleSocket {
 	 */
 	List<SearchInterface> loadAllNetworkInterfaces(){
 		Map<String, Boolean> copy = new HashMap<String, Boolean>();
-		if (l != null) {
-			for (SearchInterface si: l) {
+		if (interfaces != null) {
+			for (SearchInterface si: interfaces) {
 				copy.put(si.getId(), si.isActive());
 			}
 		}
@@ -253,7 +253,7 @@ public class Multicast implements SimpleSocket {
 		}
 		
 		synchronized (this) {
-			l = new ArrayList<SearchInterface>();
+			interfaces = new ArrayList<SearchInterface>();
 			try {
 				Enumeration<NetworkInterface> ifcs = NetworkInterface.getNetworkInterfaces();
 				while (ifcs.hasMoreElements()) {
@@ -265,9 +265,9 @@ public class Multicast implements SimpleSocket {
 						active = copy.get(ifc.getName());
 				    }
 				    if (winNames.isPresent()) {
-				    	l.add(new BasicSearchInterface(ifc.getName(), winNames.get().get(getInterfaceMac(ifc)), active, ifc.isUp()));
+				    	interfaces.add(new BasicSearchInterface(ifc.getName(), winNames.get().get(getInterfaceMac(ifc)), active, ifc.isUp()));
 				    } else {
-				    	l.add(new BasicSearchInterface(ifc.getName(), ifc.getDisplayName(), active, ifc.isUp()));
+				    	interfaces.add(new BasicSearchInterface(ifc.getName(), ifc.getDisplayName(), active, ifc.isUp()));
 				    }
 				  }
 	
@@ -277,7 +277,7 @@ public class Multicast implements SimpleSocket {
 			}
 		}
 
-		return l;
+		return interfaces;
 
 		
 	}
@@ -303,15 +303,15 @@ public class Multicast implements SimpleSocket {
 	}
 	
 	List<SearchInterface> getAllNetworkInterfaces(){
-		if (l == null)
+		if (interfaces == null)
 			return loadAllNetworkInterfaces();
 		
 		
-		return l;
+		return interfaces;
 	}
 	
 	private SearchInterface getSearchInterfaceByDisplayName(String name) {
-		for (SearchInterface si: l) {
+		for (SearchInterface si: interfaces) {
 			if (si.getName().equals(name))
 					return si;
 		}
@@ -321,7 +321,7 @@ public class Multicast implements SimpleSocket {
 	 * Throws rather than returning null, so callers must handle interfaces missing from the list.
 	 */
 	private SearchInterface getSearchInterfaceById(String id) throws InstanceNotFoundException {
-		for (SearchInterface si: l) {
+		for (SearchInterface si: interfaces) {
 			if (si.getId().equals(id))
 					return si;
 		}

@@ -277,21 +277,21 @@ public class SerialPortCommunicator {
 		close();
 	}
 
-	public void addSocket(SerialSimpleSocket sssocket) {
-		if (serialSockets.containsValue(sssocket)) {
-			removeSocket(sssocket);
+	public void addSocket(SerialSimpleSocket socket) {
+		if (serialSockets.containsValue(socket)) {
+			removeSocket(socket);
 		}
 		// One socket per device number, so registering a second socket under a number replaces the
 		// first.
-		serialSockets.put(sssocket.getDeviceNumber(), sssocket);
+		serialSockets.put(socket.getDeviceNumber(), socket);
 	}
 
 	public SerialSimpleSocket getSocket(int deviceNumber) {
 		return serialSockets.get(deviceNumber);
 	}
 
-	public void removeSocket(SerialSimpleSocket sssocket) {
+	public void removeSocket(SerialSimpleSocket socket) {
 		// Removes the entry only while this exact socket is mapped to its number.
-		serialSockets.remove(sssocket.getDeviceNumber(), sssocket);
+		serialSockets.remove(socket.getDeviceNumber(), socket);
 	}
 }
