@@ -79,10 +79,10 @@ public class SerialPortCommunicator {
 			return;
 		}
 
-		serialPort.setComPortTimeouts(0, 100, 0);
+		serialPort.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 100, 0);
 		serialPort.openPort(0, 0, 256);
 		serialPort.setBaudRate(baudRate);
-		serialPort.setFlowControl(0);
+		serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
 		serialPort.setNumStopBits(stopBits);
 		serialPort.setParity(parity);
 		
@@ -135,7 +135,7 @@ public class SerialPortCommunicator {
 
 		final OutputStream portOutputStream = serialPort.getOutputStream();
 		try {
-			for (int i = 0; i < 8; i++)
+			for (int i = 0; i < SEQUENCES.size(); i++)
 				if (i == 2) {
 					portOutputStream.write((byte) deviceNumber);
 				} else if (i == 4) {
