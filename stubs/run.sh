@@ -6,6 +6,7 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+stubs/lab.sh up
 stubs/lab.sh java -cp "target/test-classes:$(cat target/cp.txt)" cz.ralsato.stubs.DeviceStandIn /tmp/sfindlab \
     > target/stand-in.log 2>&1 &
 trap 'kill $! 2>/dev/null' EXIT
